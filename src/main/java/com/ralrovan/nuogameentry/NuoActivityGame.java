@@ -23,7 +23,7 @@ import com.ralrovan.nuogameentry.Services.NuoServices;
 import com.ralrovan.nuogameentry.google.NuoGoogleGamesServicesApi;
 import com.ralrovan.nuogameentry.google.NuoGooglePlayApi;
 
-import a.d.k.c_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
   public static final int RESULT_CLOSED = CLASS_CODE * 12267;
 
   private NuoView mViewGL = null;
-  private c_2 mGestureDetector = null;
+  private GestureDetectorCompat mGestureDetector = null;
   private static final float VOLUME_MAX = 1.0f;
   
   public FrameLayout mFrameLayout = null;
@@ -281,8 +281,8 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
     mViewGL.setZOrderMediaOverlay(false);
 
     /*For handling touch events*/
-    mGestureDetector = new c_2(this, this);
-    mGestureDetector.a(this);
+    mGestureDetector = new GestureDetectorCompat(this, this);
+    mGestureDetector.setOnDoubleTapListener(this);
 
     // Licensing
     NuoGooglePlayApi.onCreate(this);
@@ -825,7 +825,7 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
 
     mDoubleTapDetected = false;
     // Dispatch for processing gestures (single/double tap)
-    mGestureDetector.a(event);
+    mGestureDetector.onTouchEvent(event);
 
     // Process the touch event
     return processTouch(event, mDoubleTapDetected);

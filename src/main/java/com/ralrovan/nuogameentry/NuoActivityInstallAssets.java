@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 
 import com.ralrovan.nuogameentry.ExpansionDownloader.DownloaderCallback;
 import com.ralrovan.nuogameentry.ExpansionDownloader.DownloaderGoogle;
+import com.ralrovan.nuogameentry.ExpansionDownloader.DownloaderHTTP;
 import com.ralrovan.nuogameentry.ExpansionDownloader.ExpansionDownloader;
 import com.ralrovan.nuogameentry.Licensing.Checker;
 
@@ -730,9 +731,8 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
 
 	/**
-	 * Keeps the screen on for the long unpack. The downloader exists only when Google download is
-	 * enabled, so the lifecycle hooks null-check it. Everything after this waits on
-	 * onLicenseCheck.
+	 * Keeps the screen on for the long unpack. The downloader is Google's when Google download is
+	 * enabled and HTTP otherwise. Everything after this waits on onLicenseCheck.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -753,6 +753,10 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 	    if ( NuoBuildConfiguration.ENABLE_GOOGLE_DOWNLOAD )
 		{
 		    mExpansionDownloader = new DownloaderGoogle( this, this );
+		}
+	    else
+		{
+		    mExpansionDownloader = new DownloaderHTTP( this, this );
 		}
 	    
 	    Checker.CheckLicense(this, this);

@@ -1,6 +1,6 @@
 package com.ralrovan.nuogameentry;
 
-public class NuoApplication extends a.j.b_2 {
+public class NuoApplication extends androidx.multidex.MultiDexApplication {
 
 	@Override
 	public void onCreate() {

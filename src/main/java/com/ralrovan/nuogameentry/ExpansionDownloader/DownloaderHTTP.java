@@ -6,10 +6,12 @@ import com.ralrovan.nuogameentry.FileSystem;
 
 /**
  * Downloads the external expansion file using HTTP.
- * Tries each host in the list in order until one works.
+ * Tries each host in the list in order until one works. The system property
+ * nuo.expansion.hosts (comma-separated URLs) replaces the list.
  */
 public class DownloaderHTTP implements ExpansionDownloader {
-    private static final String mUrlList[] =
+    private static final String mUrlList[] = System.getProperty("nuo.expansion.hosts") != null
+        ? System.getProperty("nuo.expansion.hosts").split(",") : new String[]
     {
         "http://203.0.113.6:8080/internal/obb/",
         "http://203.0.113.7:8080/internal/obb/"
