@@ -453,4 +453,27 @@ public class Device {
 			}
 		});
 	}
+
+	/**
+	 * The game's surface follows the size its view asks for with setFixedSize, as the system's
+	 * would: a new size reaches the renderer as a surface change on the GL thread.
+	 */
+	public static void surfaceFollowsView(NuoActivityGame game) {
+		NuoView view = game.getNuoView();
+		org.robolectric.util.ReflectionHelpers.setField(org.robolectric.shadow.api.Shadow.extract(view), "fakeSurfaceHolder",
+				new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+					private int mWidth, mHeight;
+
+					@Override
+					public void setFixedSize(int width, int height) {
+						if (width != mWidth || height != mHeight) {
+							mWidth = width;
+							mHeight = height;
+							System.out.println("device: surface resized to " + width + "x" + height);
+							NuoView.Renderer renderer = renderer(game);
+							view.queueEvent(() -> renderer.onSurfaceChanged(GL, width, height));
+						}
+					}
+				});
+	}
 }
