@@ -453,4 +453,20 @@ public class Device {
 			}
 		});
 	}
+
+	/**
+	 * Binding as on a device: binding a connection that is still bound again connects nothing new
+	 * (Robolectric would tell the connection again on every bind). Used with @Config(shadows = ...).
+	 */
+	@org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class BindOnce extends org.robolectric.shadows.ShadowContextImpl {
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected boolean bindService(Intent intent, android.content.ServiceConnection connection, int flags) {
+			if (shadowOf(app()).getBoundServiceConnections().contains(connection)) {
+				return true;
+			}
+			return super.bindService(intent, connection, flags);
+		}
+	}
 }
