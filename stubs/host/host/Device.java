@@ -453,4 +453,16 @@ public class Device {
 			}
 		});
 	}
+
+	/**
+	 * The soft keyboard comes up over the bottom px of the screen (0: it goes), as the window
+	 * manager reports it: the window's visible display frame shrinks while its views keep their
+	 * size, and the window's layout listeners run.
+	 */
+	public static void keyboard(Activity activity, int px) {
+		android.view.View decor = activity.getWindow().getDecorView();
+		shadowOf(org.robolectric.shadows.ShadowDisplay.getDefaultDisplay()).setHeight(decor.getRootView().getHeight() - px);
+		decor.getViewTreeObserver().dispatchOnGlobalLayout();
+		idle();
+	}
 }
