@@ -72,7 +72,7 @@ public class NuoLocalNotification
     {
         NotificationManager notificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent = new Intent();
+        Intent myIntent = new Intent(LOCAL_NOTIFICATION_ACTION, null, mActivity, NotificationPublisher.class);
         // Only ids 64568 to 64587 (20 in all) are covered; anything scheduled past the 20th is
         // left untouched.
         for( int i = STARTING_AUTO_INCREMENT_ID; i < STARTING_AUTO_INCREMENT_ID+MAXIMUM_EXPECTED_NOTIFICATIONS; ++i )
