@@ -15,7 +15,7 @@ public class Receiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             DownloaderClientMarshaller
-                    .startDownloadServiceIfRequired(context, intent, Receiver.class);
+                    .startDownloadServiceIfRequired(context, intent, Service.class);
         } catch (Exception e) {
             NuoLog.reportError("Error occurred in google's in (BroadcastReceiver) expansion file downloader.", e);
         }
