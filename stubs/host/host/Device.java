@@ -479,7 +479,7 @@ public class Device {
 
 	/**
 	 * Binding as on a device: binding a connection that is still bound again connects nothing new
-	 * (Robolectric would tell the connection again on every bind). Used with @Config(shadows = ...).
+	 * (Robolectric would tell the connection again on every bind). Listed in robolectric.properties.
 	 */
 	@org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 	public static class BindOnce extends org.robolectric.shadows.ShadowContextImpl {

@@ -47,7 +47,7 @@ import java.util.stream.Collectors;
  * Google Play billing as the engine drives it while the game runs, against the Play Store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Device.BindOnce.class, BillingTest.StoreKey.class })
+@Config(shadows = BillingTest.StoreKey.class)
 public class BillingTest {
     private static final NuoBilling.ProductInfo GEMS = new NuoBilling.ProductInfo("gems_100", 0.99f, 100);
     private static final NuoBilling.PurchaseRequestDeveloperInfo PLAYER = new NuoBilling.PurchaseRequestDeveloperInfo("uuid-7");
