@@ -103,6 +103,9 @@ public class Device {
 
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
+		gms.applicationInfo = new android.content.pm.ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		gms.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
 		shadowOf(app.getPackageManager()).installPackage(gms);
 
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

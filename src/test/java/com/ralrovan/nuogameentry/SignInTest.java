@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +138,19 @@ public class SignInTest {
         assertTrue(logs("PlayServices", "build(").isEmpty());
         Device.press(offer, AlertDialog.BUTTON_POSITIVE);
         assertEquals(19643, answer(Activity.RESULT_CANCELED, Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void playServicesThatCannotBeFixedEndTheGame() throws Exception {
+        PackageInfo counterfeit = new PackageInfo();
+        counterfeit.packageName = "com.google.android.gms";
+        counterfeit.applicationInfo = new ApplicationInfo();
+        counterfeit.applicationInfo.packageName = counterfeit.packageName;
+        shadowOf(Device.app().getPackageManager()).installPackage(counterfeit);
+        start();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("GCM: No valid Google Play Services APK found"));
+        assertTrue(mGame.isFinishing());
+        assertNull(NuoGooglePlayApi.getGoogleApiClient());
     }
 
     @Test

@@ -12,6 +12,7 @@ public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
     public static final int SIGN_IN_REQUIRED = 4;
+    public static final int SERVICE_INVALID = 9;
 
     private final int mErrorCode;
     private final PendingIntent mResolution;

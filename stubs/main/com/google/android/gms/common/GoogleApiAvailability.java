@@ -6,13 +6,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /**
- * Stand-in for Play services' availability check: services are there exactly when the package
- * com.google.android.gms is installed on the device. A missing package is resolvable by the user,
- * through a dialog that opens the store page.
+ * Stand-in for Play services' availability check: services are there when the package
+ * com.google.android.gms is installed on the device as a system app. A missing package is
+ * resolvable by the user, through a dialog that opens the store page; one that is not a system app
+ * is not the genuine one (SERVICE_INVALID), which the user cannot resolve.
  */
 public class GoogleApiAvailability {
     public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
@@ -24,8 +26,8 @@ public class GoogleApiAvailability {
 
     public int isGooglePlayServicesAvailable(Context context) {
         try {
-            context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
-            return ConnectionResult.SUCCESS;
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+            return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_INVALID;
         } catch (PackageManager.NameNotFoundException e) {
             return ConnectionResult.SERVICE_MISSING;
         }
