@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
@@ -103,9 +104,9 @@ public class Device {
 
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
-		gms.applicationInfo = new android.content.pm.ApplicationInfo();
+		gms.applicationInfo = new ApplicationInfo();
 		gms.applicationInfo.packageName = gms.packageName;
-		gms.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+		gms.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
 		shadowOf(app.getPackageManager()).installPackage(gms);
 
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
