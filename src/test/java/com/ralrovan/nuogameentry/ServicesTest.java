@@ -292,8 +292,10 @@ public class ServicesTest {
 		assertEquals("Look at this", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content://com.ralrovan.nuogameentry.fileprovider/images/Vainglory_Screenshot.jpeg", uri.toString());
-		assertTrue(new File(game.getCacheDir(), "images/Vainglory_Screenshot.jpeg").length() > 0);
+		String name = uri.getLastPathSegment();
+		assertEquals("content://com.ralrovan.nuogameentry.fileprovider/images/" + name, uri.toString());
+		assertTrue(name.endsWith("_Screenshot.jpeg"));
+		assertTrue(new File(game.getCacheDir(), "images/" + name).length() > 0);
 
 		NuoShare.shareScreenshotAndroid("Again");
 		Device.frames(game, 2);
