@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.ralrovan.nuogameentry.ExpansionDownloader.Service;
 import com.ralrovan.nuogameentry.NuoActivityGame;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -49,6 +49,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -103,7 +105,7 @@ public class Device {
 		}
 
 		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
+		gms.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
 		gms.applicationInfo = new ApplicationInfo();
 		gms.applicationInfo.packageName = gms.packageName;
 		gms.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
@@ -192,13 +194,19 @@ public class Device {
 				}
 			}
 			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
-				Button button = alert.getButton(which);
-				if (button != null && button.getVisibility() == android.view.View.VISIBLE && button.getText().length() > 0) {
+				Button button = shown(alert, which);
+				if (button != null) {
 					text.append(" [").append(button.getText()).append(button.isEnabled() ? "" : " (off)").append(']');
 				}
 			}
 		}
 		return text.toString();
+	}
+
+	/** The dialog's button, e.g. AlertDialog.BUTTON_POSITIVE, when it shows with a label; else null. */
+	private static Button shown(AlertDialog dialog, int which) {
+		Button button = dialog.getButton(which);
+		return button != null && button.getVisibility() == android.view.View.VISIBLE && button.getText().length() > 0 ? button : null;
 	}
 
 	/** Presses the dialog's button, e.g. AlertDialog.BUTTON_POSITIVE, as the user would. */
@@ -259,9 +267,8 @@ public class Device {
 		idle();
 	}
 
-	/** A GL that renders nothing and names itself as the host's renderer. */
-	public static final GL10 GL = (GL10) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { GL10.class },
-			(proxy, method, args) -> method.getName().equals("glGetString") ? "Host stand-in renderer" : null);
+	/** The GL of the host's EGL stand-in: it renders nothing and names itself as the host's renderer. */
+	public static final GL10 GL = (GL10) ((EGL10) EGLContext.getEGL()).eglGetCurrentContext().getGL();
 
 	public static NuoView.Renderer renderer(NuoActivityGame game) {
 		return org.robolectric.util.ReflectionHelpers.getField(game.getNuoView(), "mRenderer");
@@ -352,8 +359,7 @@ public class Device {
 					? new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }
 					: new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL };
 			for (int which : order) {
-				Button button = alert.getButton(which);
-				if (button != null && button.getVisibility() == android.view.View.VISIBLE && button.getText().length() > 0) {
+				if (shown(alert, which) != null) {
 					press(alert, which);
 					return true;
 				}

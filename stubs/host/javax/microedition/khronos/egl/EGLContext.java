@@ -9,13 +9,14 @@ import javax.microedition.khronos.opengles.GL10;
  * Stand-in for the device's EGL library as GL code reaches it through EGLContext.getEGL():
  * android-all's EGLContext binds the native EGL when it loads, and Robolectric cannot shadow javax
  * classes, so this class comes before android-all's on the test class path. Its EGL's current
- * context has a GL that renders nothing: a pixel read leaves the caller's buffer as it was, so a
- * frame reads as blank. The EGL is a plain class, since a proxy of EGL10 would load EGL10's native
+ * context has a GL that renders nothing and names itself as the host's renderer: a pixel read
+ * leaves the caller's buffer as it was, so a frame reads as blank. The EGL is a plain class, since a proxy of EGL10 would load EGL10's native
  * constants.
  */
 public abstract class EGLContext {
 	private static final GL10 GL_INSTANCE = (GL10) Proxy.newProxyInstance(EGLContext.class.getClassLoader(),
-			new Class<?>[] { GL10.class }, (proxy, method, args) -> null);
+			new Class<?>[] { GL10.class },
+			(proxy, method, args) -> method.getName().equals("glGetString") ? "Host stand-in renderer" : null);
 
 	private static final EGLContext CURRENT = new EGLContext() {
 		@Override

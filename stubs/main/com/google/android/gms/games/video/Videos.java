@@ -3,6 +3,7 @@ package com.google.android.gms.games.video;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
@@ -26,7 +27,7 @@ public class Videos {
     }
 
     public Intent getCaptureOverlayIntent(GoogleApiClient client) {
-        return new Intent(ACTION_CAPTURE_OVERLAY).setPackage("com.google.android.gms");
+        return new Intent(ACTION_CAPTURE_OVERLAY).setPackage(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE);
     }
 
     public void overlayStateChanged(int overlayState) {
