@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -43,9 +44,11 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -145,6 +148,16 @@ public class Device {
 		}
 		app().getApplicationInfo().sourceDir = apk.getAbsolutePath();
 		return apk;
+	}
+
+	/** The messages logged under the tag, oldest first. */
+	public static List<String> logs(String tag) {
+		return logs(tag, "");
+	}
+
+	/** The messages logged under the tag that start with the prefix, oldest first. */
+	public static List<String> logs(String tag, String prefix) {
+		return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).filter(msg -> msg.startsWith(prefix)).collect(Collectors.toList());
 	}
 
 	public static void idle() {
@@ -427,7 +440,7 @@ public class Device {
 			surface(game, surfaceWidth, surfaceHeight);
 			System.out.println("device: " + frames + " frames");
 			frames(game, frames);
-			await(() -> Engine.calls().stream().anyMatch(c -> c.startsWith("pushNativeSignal(6,")) || game.getIntent().getStringExtra("deeplink") == null, 2000);
+			await(() -> !Engine.calls("pushNativeSignal(6,").isEmpty() || game.getIntent().getStringExtra("deeplink") == null, 2000);
 			System.out.println("user: presses back");
 			game.onBackPressed();
 			idle();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the game's native engine, which is not part of this code: every native method of
@@ -33,6 +34,11 @@ public class Engine {
 	/** The calls so far, e.g. "startup(1280, 720)", oldest first. */
 	public static synchronized List<String> calls() {
 		return new ArrayList<String>(sCalls);
+	}
+
+	/** The calls so far that start with the prefix, e.g. "pushNativeSignal(", oldest first. */
+	public static List<String> calls(String prefix) {
+		return calls().stream().filter(call -> call.startsWith(prefix)).collect(Collectors.toList());
 	}
 
 	public static synchronized void reset() {

@@ -32,7 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
-import java.util.stream.Collectors;
 
 /**
  * The analytics and crash reporting services as the launcher, the game and the engine use them:
@@ -61,10 +60,6 @@ public class AnalyticsTest {
 		Device.setUp(null);
 	}
 
-	private static List<String> log(String tag) {
-		return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
-	}
-
 	private void startGame(boolean fromLauncher) {
 		if (fromLauncher) {
 			Robolectric.buildActivity(NuoActivityLauncher.class).setup();
@@ -90,8 +85,8 @@ public class AnalyticsTest {
 
 	@Test
 	public void applicationGivesLeanplumPushesTheSystemIcon() {
-		assertEquals(1, log("Leanplum").size());
-		assertTrue(log("Leanplum").get(0).startsWith("setCustomizer(" + NuoLeanplumApi.class.getName()));
+		assertEquals(1, Device.logs("Leanplum").size());
+		assertTrue(Device.logs("Leanplum").get(0).startsWith("setCustomizer(" + NuoLeanplumApi.class.getName()));
 		Notification.Builder builder = new Notification.Builder(Device.app(), "push");
 		LeanplumPushService.getCustomizer().customize(builder, new Bundle());
 		assertEquals(R.drawable.system_icon, builder.build().getSmallIcon().getResId());
@@ -116,7 +111,7 @@ public class AnalyticsTest {
 		assertEquals(Arrays.asList("setApplicationContext(" + PACKAGE + ")", "setAppIdForDevelopmentMode(app-1, key-1)", "start()",
 				"setUserId(user-1)", "setUserAttributes({name=Ann})", "setUserAttributes({wins=4})", "setUserAttributes({ratio=1.5})",
 				"track(win, {level=3})", "track(quit, {})", "trackPurchase(gems, " + TOTAL + ", USD, null)", "stop()"),
-				log("Leanplum").subList(1, 12));
+				Device.logs("Leanplum").subList(1, 12));
 	}
 
 	@Test
@@ -146,7 +141,7 @@ public class AnalyticsTest {
 				"identify({\"$setOnce\":{\"origin\":\"ad\"}})", "identify({\"$setOnce\":{\"firstLevel\":2}})",
 				"identify({\"$setOnce\":{\"firstRatio\":0.5}})", "identify({\"$add\":{\"games\":1}})", "identify({\"$add\":{\"hours\":0.25}})",
 				"identify({\"$unset\":{\"name\":\"-\"}})", "setUserProperties({\"clan\":\"red\"}, true)", "logEvent(win, {\"clan\":\"red\"})",
-				"logRevenue(gems, 3, 0.99)", "setOptOut(true)"), log("Amplitude"));
+				"logRevenue(gems, 3, 0.99)", "setOptOut(true)"), Device.logs("Amplitude"));
 	}
 
 	@Test
@@ -154,7 +149,7 @@ public class AnalyticsTest {
 		startGame(true);
 		String id = advertisingId();
 		String anonymous = "addSessionPartnerParameter(anonymous_id, " + id + ")";
-		assertTrue(Device.await(() -> log("Adjust").contains(anonymous), 5000));
+		assertTrue(Device.await(() -> Device.logs("Adjust").contains(anonymous), 5000));
 		engine(() -> {
 			NuoAnalytics.trackCustomEventAdjust("evt");
 			NuoAnalytics.trackPurchaseEventAdjust("buy", 0.99f, 3);
@@ -164,7 +159,7 @@ public class AnalyticsTest {
 		Robolectric.buildActivity(NuoActivityLauncher.class).setup();
 		assertEquals(Arrays.asList("setEnabled(true)",
 				"onCreate(token= environment=sandbox logLevel=VERBOSE eventBuffering=true attributionListener=true)", anonymous,
-				"onResume()", "trackEvent(evt)", "trackEvent(buy revenue=" + TOTAL + " USD)", "setEnabled(false)", "onPause()"), log("Adjust"));
+				"onResume()", "trackEvent(evt)", "trackEvent(buy revenue=" + TOTAL + " USD)", "setEnabled(false)", "onPause()"), Device.logs("Adjust"));
 	}
 
 	@Test
@@ -179,15 +174,15 @@ public class AnalyticsTest {
 			NuoBuildConfiguration.IS_DISTRIBUTION = false;
 		}
 		assertEquals("onCreate(token=tok environment=production logLevel=VERBOSE eventBuffering=true attributionListener=true)",
-				log("Adjust").get(1));
-		assertEquals(Arrays.asList("sdkInitialize(" + PACKAGE + ")", "setIsDebugEnabled(false)", "activateApp(" + PACKAGE + ")"), log("Facebook"));
+				Device.logs("Adjust").get(1));
+		assertEquals(Arrays.asList("sdkInitialize(" + PACKAGE + ")", "setIsDebugEnabled(false)", "activateApp(" + PACKAGE + ")"), Device.logs("Facebook"));
 	}
 
 	@Test
 	public void facebookGetsPurchasesAndBundlesConvertedFromJson() throws Exception {
 		startGame(false);
 		assertEquals(Arrays.asList("sdkInitialize(" + PACKAGE + ")", "setIsDebugEnabled(true)", "addLoggingBehavior(APP_EVENTS)",
-				"activateApp(" + PACKAGE + ")"), log("Facebook"));
+				"activateApp(" + PACKAGE + ")"), Device.logs("Facebook"));
 		Map<String, Object> values = new LinkedHashMap<>();
 		values.put("name", "Ann");
 		values.put("wins", 4);
@@ -200,7 +195,7 @@ public class AnalyticsTest {
 		values.put("bad", Float.NaN);
 		values.put("far", Double.POSITIVE_INFINITY);
 		JSONObject parameters = new JSONObject(values);
-		assertTrue(Device.await(() -> log("Firebase").stream().anyMatch(line -> line.startsWith("setCustomKey(idfa, ")), 5000));
+		assertTrue(Device.await(() -> !Device.logs("Firebase", "setCustomKey(idfa, ").isEmpty(), 5000));
 		ShadowLog.reset();
 		engine(() -> {
 			NuoAnalytics.trackPurchaseEventFacebook(0.99f, 3);
@@ -211,8 +206,8 @@ public class AnalyticsTest {
 		});
 		assertEquals(Arrays.asList("logPurchase(" + TOTAL + ", USD)",
 				"logEvent(match, {won=1, lost=0, name=Ann, wins=4, ratio=1.2345679, score=10000000000, share=2.5})", "logEvent(quit, {})",
-				"logEvent(open)"), log("Facebook"));
-		List<String> firebase = log("Firebase");
+				"logEvent(open)"), Device.logs("Facebook"));
+		List<String> firebase = Device.logs("Firebase");
 		assertTrue(firebase.get(0).startsWith("recordException(java.lang.NumberFormatException"));
 		String error = "log(E/NATIVE_ERROR: Facebook SDK::customEvent: ";
 		assertEquals(Arrays.asList(error + "Can't convert JSONObject to bundle)",
@@ -227,8 +222,8 @@ public class AnalyticsTest {
 		Settings.Secure.putString(Device.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		startGame(true);
 		String id = advertisingId();
-		assertTrue(Device.await(() -> log("Firebase").contains("setCustomKey(idfa, " + id + ")"), 5000));
-		assertTrue(log("Firebase").containsAll(Arrays.asList("initializeApp(" + PACKAGE + ")", "setCustomKey(hardwareName, " + Build.MODEL + ")",
+		assertTrue(Device.await(() -> Device.logs("Firebase").contains("setCustomKey(idfa, " + id + ")"), 5000));
+		assertTrue(Device.logs("Firebase").containsAll(Arrays.asList("initializeApp(" + PACKAGE + ")", "setCustomKey(hardwareName, " + Build.MODEL + ")",
 				"setCustomKey(hardwareId, a1b2c3)", "setCustomKey(osVersionName, " + Build.VERSION.RELEASE + ")",
 				"setCustomKey(osVersionNumber, " + Build.VERSION.SDK_INT + ")", "setUserId(" + id + ")", "log(NuoGameActivity::onCreate)")));
 		ShadowLog.reset();
@@ -241,7 +236,7 @@ public class AnalyticsTest {
 		});
 		assertEquals(Arrays.asList("log(boss)", "recordException(java.lang.Exception: Timeout\nDetail: no reply)",
 				"recordException(java.lang.IllegalStateException: state)", "log(E/NATIVE_ERROR: native)", "setCustomKey(clan, red)"),
-				log("Firebase"));
+				Device.logs("Firebase"));
 	}
 
 	@Test
@@ -251,7 +246,7 @@ public class AnalyticsTest {
 			NuoCrashlytics.start("crash-app", "user-1");
 			NuoCrittercism.start("critter-app", "user-1");
 		});
-		assertTrue(log("Firebase").contains("initializeApp(" + PACKAGE + ")"));
+		assertTrue(Device.logs("Firebase").contains("initializeApp(" + PACKAGE + ")"));
 		ReflectionHelpers.setStaticField(NuoCrashlytics.class, "mSingleton", null);
 		ReflectionHelpers.setStaticField(NuoCrittercism.class, "mSingleton", null);
 		startGame(false);
@@ -278,25 +273,25 @@ public class AnalyticsTest {
 		NuoCrittercism.userMetaData("clan", "red");
 		NuoCrittercism.logHandledException("Timeout", "no reply");
 		NuoCrittercism.start("critter-app", "user-1");
-		assertEquals(1, log("Leanplum").size());
-		assertTrue(log("Leanplum").get(0).startsWith("setCustomizer(" + NuoLeanplumApi.class.getName()));
-		assertEquals(Arrays.asList("logEvent(early, null)"), log("Amplitude"));
-		assertEquals(0, log("Adjust").size() + log("Facebook").size() + log("Firebase").size());
+		assertEquals(1, Device.logs("Leanplum").size());
+		assertTrue(Device.logs("Leanplum").get(0).startsWith("setCustomizer(" + NuoLeanplumApi.class.getName()));
+		assertEquals(Arrays.asList("logEvent(early, null)"), Device.logs("Amplitude"));
+		assertEquals(0, Device.logs("Adjust").size() + Device.logs("Facebook").size() + Device.logs("Firebase").size());
 
 		startGame(false);
 		engine(() -> {
 			NuoAnalytics.enableLeanplum("app-1", "key-1", true);
 			NuoAnalytics.enableAmplitude("akey", "user-1");
 		});
-		assertTrue(log("Leanplum").contains("start()"));
-		assertTrue(log("Amplitude").contains("initialize(akey, user-1)"));
+		assertTrue(Device.logs("Leanplum").contains("start()"));
+		assertTrue(Device.logs("Amplitude").contains("initialize(akey, user-1)"));
 	}
 
 	@Test
 	public void withoutPlayServicesCrashlyticsRecordsTheMissingAdvertisingId() throws Exception {
 		shadowOf(Device.app().getPackageManager()).deletePackage("com.google.android.gms");
 		startGame(false);
-		assertTrue(Device.await(() -> log("Firebase").containsAll(Arrays.asList("log(Unable to fetch AdId)",
+		assertTrue(Device.await(() -> Device.logs("Firebase").containsAll(Arrays.asList("log(Unable to fetch AdId)",
 				"recordException(java.io.IOException: Google Play services is not available)")), 5000));
 	}
 }

@@ -41,7 +41,6 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Google Play billing as the engine drives it while the game runs, against the Play Store stand-in.
@@ -126,16 +125,8 @@ public class BillingTest {
         return started.intent;
     }
 
-    private static List<String> calls(String prefix) {
-        return Engine.calls().stream().filter(c -> c.startsWith(prefix)).collect(Collectors.toList());
-    }
-
     private static boolean engineGets(String prefix) throws InterruptedException {
-        return Device.await(() -> !calls(prefix).isEmpty(), 5000);
-    }
-
-    private static List<String> logs(String tag, String prefix) {
-        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).filter(m -> m.startsWith(prefix)).collect(Collectors.toList());
+        return Device.await(() -> !Engine.calls(prefix).isEmpty(), 5000);
     }
 
     @Test
@@ -146,17 +137,17 @@ public class BillingTest {
 
         NuoBilling.queryList(Arrays.asList(GEMS, new NuoBilling.ProductInfo("unknown", 1f, 1)));
         assertTrue(engineGets("addProduct("));
-        assertEquals(Arrays.asList("addProduct(gems_100, 100 Gems, A pile of gems, $0.99, 0.99, 1)"), calls("addProduct("));
+        assertEquals(Arrays.asList("addProduct(gems_100, 100 Gems, A pile of gems, $0.99, 0.99, 1)"), Engine.calls("addProduct("));
 
         assertTrue(NuoBilling.buyProduct(GEMS, PLAYER));
-        String asked = logs("Billing", "getBuyIntent(gems_100, ").get(0);
+        String asked = Device.logs("Billing", "getBuyIntent(gems_100, ").get(0);
         JSONObject payload = new JSONObject(asked.substring("getBuyIntent(gems_100, ".length(), asked.length() - 1));
         assertEquals("uuid-7", payload.getString("purchaserUUID"));
         assertTrue(payload.has("playerID"));
         Intent screen = answer(Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals(PlayStoreBillingService.ACTION_PURCHASE, screen.getAction());
         assertTrue(engineGets("pushNativeSignal(65000, "));
-        assertEquals(Arrays.asList("pushNativeSignal(65000, 1, null, null)"), calls("pushNativeSignal("));
+        assertEquals(Arrays.asList("pushNativeSignal(65000, 1, null, null)"), Engine.calls("pushNativeSignal("));
     }
 
     private static String purchase(String sku, int state, String token) {
@@ -181,14 +172,14 @@ public class BillingTest {
         start(true);
 
         // The build's resources hold no key, so nothing verifies: each purchase is only reported.
-        int reports = logs("Firebase", "recordException(null)").size();
+        int reports = Device.logs("Firebase", "recordException(null)").size();
         NuoBilling.queryPurchasedItems();
-        assertTrue(Device.await(() -> logs("Firebase", "recordException(null)").size() >= reports + 3, 5000));
+        assertTrue(Device.await(() -> Device.logs("Firebase", "recordException(null)").size() >= reports + 3, 5000));
 
         StoreKey.sKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
         NuoBilling.queryPurchasedItems();
         assertTrue(engineGets("pushNativeSignal(65001, "));
-        List<String> pushed = calls("pushNativeSignal(");
+        List<String> pushed = Engine.calls("pushNativeSignal(");
         assertEquals(1, pushed.size());
         assertTrue(pushed.get(0).endsWith(", gems_100)"));
         String receipt = pushed.get(0).substring("pushNativeSignal(65001, 0, ".length(), pushed.get(0).length() - ", gems_100)".length());
@@ -197,7 +188,7 @@ public class BillingTest {
         assertEquals(bought, fields.getString("transaction_receipt_raw"));
 
         assertTrue(NuoBilling.consumeProduct(receipt));
-        assertEquals(Arrays.asList("consumePurchase(token-a)"), logs("Billing", "consumePurchase("));
+        assertEquals(Arrays.asList("consumePurchase(token-a)"), Device.logs("Billing", "consumePurchase("));
         assertFalse(NuoBilling.consumeProduct(receipt));
     }
 
@@ -206,7 +197,7 @@ public class BillingTest {
         start(true);
         // No buy intent for a product the store does not sell: the owned purchases are fetched again.
         assertTrue(NuoBilling.buyProduct(new NuoBilling.ProductInfo("unknown", 1f, 1), PLAYER));
-        assertTrue(Device.await(() -> !logs("Billing", "getPurchases(").isEmpty(), 5000));
+        assertTrue(Device.await(() -> !Device.logs("Billing", "getPurchases(").isEmpty(), 5000));
 
         NuoBilling.buyProduct(GEMS, PLAYER);
         answer(Activity.RESULT_CANCELED, null);
@@ -216,7 +207,7 @@ public class BillingTest {
         answer(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7));
         assertTrue(engineGets("pushNativeSignal(65000, 7"));
         assertEquals(Arrays.asList("pushNativeSignal(65000, 1, null, null)", "pushNativeSignal(65000, 7, null, null)"),
-                calls("pushNativeSignal("));
+                Engine.calls("pushNativeSignal("));
     }
 
     @Test
@@ -224,7 +215,7 @@ public class BillingTest {
         start(true);
         mGame.pause().resume();
         Device.app().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
-        assertTrue(Device.await(() -> logs("Billing", "getPurchases(").size() == 1, 5000));
+        assertTrue(Device.await(() -> Device.logs("Billing", "getPurchases(").size() == 1, 5000));
 
         mGame.pause();
         int calls = ShadowLog.getLogsForTag("Billing").size();
@@ -240,7 +231,7 @@ public class BillingTest {
         assertEquals("google-play", NuoBilling.getMarketplace());
         assertFalse(NuoBilling.canMakePurchases());
         assertFalse(NuoBilling.buyProduct(GEMS, PLAYER));
-        assertTrue(logs("Billing", "getBuyIntent(").isEmpty());
+        assertTrue(Device.logs("Billing", "getBuyIntent(").isEmpty());
 
         clearPlugins();
         shadowOf(Device.app().getPackageManager()).deletePackage("com.google.android.gms");

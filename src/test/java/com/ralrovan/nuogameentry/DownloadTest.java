@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,7 +35,6 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -122,10 +120,6 @@ public class DownloadTest {
 		return Robolectric.buildActivity(NuoActivityInstallAssets.class, intent);
 	}
 
-	private static List<String> logs(String tag) {
-		return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
-	}
-
 	/** The alert the installer shows over its progress dialog. */
 	private static AlertDialog alert() throws InterruptedException {
 		assertTrue(Device.await(() -> Device.showingDialog() instanceof AlertDialog && !(Device.showingDialog() instanceof ProgressDialog), 10000));
@@ -177,8 +171,8 @@ public class DownloadTest {
 
 		AlertDialog dialog = alert();
 		assertEquals("dialog: \"Download failed because you may not have purchased this app.\" message: \"\" [Quit]", Device.describe(dialog));
-		assertEquals(List.of("download required, starting " + Service.class.getName(), "state 15"), logs("Downloader"));
-		assertEquals(1, logs("Licensing").size());
+		assertEquals(List.of("download required, starting " + Service.class.getName(), "state 15"), Device.logs("Downloader"));
+		assertEquals(1, Device.logs("Licensing").size());
 		assertTrue(sRequests.isEmpty());
 		Device.press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(installer).getResultCode());
@@ -198,7 +192,7 @@ public class DownloadTest {
 
 		assertTrue(Device.await(installer::isFinishing, 20000));
 		assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
-		assertEquals(List.of("expansion file present: " + OBB), logs("Downloader"));
+		assertEquals(List.of("expansion file present: " + OBB), Device.logs("Downloader"));
 		assertEquals(DATA.length, new File(FileSystem.getDataPath(installer), "maps/level1.pak").length());
 	}
 

@@ -318,8 +318,7 @@ public class LaunchAndInstallTest {
 		assertFalse(new File(dir.getParentFile(), "escaped.txt").exists());
 		assertNull(FileSystem.getDataPath(Device.app()));
 		assertEquals(0, revision());
-		assertTrue(ShadowLog.getLogsForTag("Firebase").stream()
-				.anyMatch(l -> l.msg.equals("recordException(java.io.IOException: Zip entry outside of data directory: ../escaped.txt)")));
+		assertTrue(Device.logs("Firebase").contains("recordException(java.io.IOException: Zip entry outside of data directory: ../escaped.txt)"));
 
 		obbFile().delete();
 		File apk = new File(Device.app().getApplicationInfo().sourceDir);

@@ -99,7 +99,7 @@ public class ServicesTest {
 		assertEquals(5f, field.getX(), 0f);
 		assertEquals(100, field.getMinimumWidth());
 		assertEquals(Arrays.asList("keyboardTextEvent(0, ab)", "keyboardTextEvent(1, abc)", "keyboardTextEvent(2, abc)",
-				"keyboardTextEvent(3, abc)", "keyboardHeight(0.4)", "keyboardTextEvent(1, xy)"), since(0, "keyboard(TextEvent|Height)"));
+				"keyboardTextEvent(3, abc)", "keyboardHeight(0.4)", "keyboardTextEvent(1, xy)"), calls("keyboard(TextEvent|Height)"));
 
 		TextField.close();
 		Device.idle();
@@ -223,10 +223,10 @@ public class ServicesTest {
 		Device.idle();
 		controller.pause();
 		Device.idle();
-		assertEquals(3, Engine.calls().stream().filter(c -> c.equals("onPlaybackFinished()")).count());
+		assertEquals(3, Engine.calls("onPlaybackFinished()").size());
 		controller.resume();
 		Device.idle();
-		assertEquals(4, Engine.calls().stream().filter(c -> c.equals("onPlaybackFinished()")).count());
+		assertEquals(4, Engine.calls("onPlaybackFinished()").size());
 		assertFalse(VideoPlayer.isVisible());
 	}
 
@@ -400,12 +400,12 @@ public class ServicesTest {
 
 	@Test
 	public void helpersAndFileSystemDescribeThePlayerDeviceAndData() throws Exception {
-		assertEquals(Arrays.asList("mountDataPath(" + dataDir.getAbsolutePath() + ", Data)"), since(0, "mountDataPath"));
+		assertEquals(Arrays.asList("mountDataPath(" + dataDir.getAbsolutePath() + ", Data)"), calls("mountDataPath"));
 		controller.pause().resume();
-		assertEquals(2, since(0, "mountDataPath").size());
+		assertEquals(2, calls("mountDataPath").size());
 		FileSystem.deleteFileRecursive(dataDir);
 		controller.pause().resume();
-		assertEquals(2, since(0, "mountDataPath").size());
+		assertEquals(2, calls("mountDataPath").size());
 
 		Device.surface(game, 64, 48);
 		assertEquals(game.getPackageManager().getPackageInfo(game.getPackageName(), 0).versionCode, NuoHelpers.getRevisionNumber());
@@ -419,18 +419,19 @@ public class ServicesTest {
 		assertEquals(1, player.length());
 	}
 
-	private List<String> since(int from, String prefix) {
+	/** The engine calls whose name matches the pattern, e.g. "keyboard(TextEvent|Height)". */
+	private List<String> calls(String pattern) {
 		List<String> calls = new ArrayList<String>();
-		for (String call : Engine.calls().subList(from, Engine.calls().size())) {
-			if (call.matches(prefix + "\\(.*")) {
+		for (String call : Engine.calls()) {
+			if (call.matches(pattern + "\\(.*")) {
 				calls.add(call);
 			}
 		}
 		return calls;
 	}
 
-	private String last(String prefix) {
-		List<String> calls = since(0, prefix);
+	private String last(String pattern) {
+		List<String> calls = calls(pattern);
 		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 

@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Play Games sign-in with the replay overlay, and third-party sign-in, as the game and the engine
@@ -78,10 +77,6 @@ public class SignInTest {
         return started.requestCode;
     }
 
-    private static List<String> logs(String tag, String prefix) {
-        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).filter(m -> m.startsWith(prefix)).collect(Collectors.toList());
-    }
-
     private static String message(Dialog dialog) {
         return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
     }
@@ -89,7 +84,7 @@ public class SignInTest {
     @Test
     public void playerSignsInAndTheReplayOverlayReportsItsDismissal() throws Exception {
         start();
-        assertEquals(1, logs("PlayServices", "build(").size());
+        assertEquals(1, Device.logs("PlayServices", "build(").size());
         GoogleApiClient.setSignedIn(true);
         assertEquals(9001, answer(Activity.RESULT_OK, GoogleApiClient.ACTION_SIGN_IN));
         assertTrue(NuoGooglePlayApi.getGoogleApiClient().isConnected());
@@ -97,7 +92,7 @@ public class SignInTest {
         NuoGoogleGamesServicesApi.showReplayOverlay();
         Games.Videos.overlayStateChanged(1);
         Games.Videos.overlayStateChanged(4);
-        assertEquals(Arrays.asList("onReplayUIDismissed()"), Engine.calls().stream().filter(c -> c.startsWith("onReplay")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("onReplayUIDismissed()"), Engine.calls("onReplay"));
         assertEquals(5001, answer(GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, "com.google.android.gms.games.SHOW_VIDEO_OVERLAY"));
         assertFalse(NuoGooglePlayApi.getGoogleApiClient().isConnected());
     }
@@ -113,17 +108,17 @@ public class SignInTest {
         NuoGooglePlayApi.connect();
         NuoGooglePlayApi.connect();
         Device.idle();
-        assertEquals(2, logs("PlayServices", "connect()").size());
+        assertEquals(2, Device.logs("PlayServices", "connect()").size());
         assertNull(shadowOf(mGame).peekNextStartedActivityForResult());
 
         NuoGooglePlayApi.forceRequestLogin();
         Device.idle();
-        assertEquals(3, logs("PlayServices", "connect()").size());
+        assertEquals(3, Device.logs("PlayServices", "connect()").size());
 
         PreferenceManager.getDefaultSharedPreferences(mGame).edit().putBoolean("google_play", false).commit();
         NuoGooglePlayApi.forceRequestLogin();
         Device.idle();
-        assertEquals(3, logs("PlayServices", "connect()").size());
+        assertEquals(3, Device.logs("PlayServices", "connect()").size());
         answer(Activity.RESULT_CANCELED, GoogleApiClient.ACTION_SIGN_IN);
         assertNull(Device.showingDialog());
     }
@@ -135,7 +130,7 @@ public class SignInTest {
         AlertDialog offer = (AlertDialog) Device.showingDialog();
         assertEquals("Get Google Play services", String.valueOf(shadowOf(offer).getTitle()));
         assertNull(NuoGooglePlayApi.getGoogleApiClient());
-        assertTrue(logs("PlayServices", "build(").isEmpty());
+        assertTrue(Device.logs("PlayServices", "build(").isEmpty());
         Device.press(offer, AlertDialog.BUTTON_POSITIVE);
         assertEquals(19643, answer(Activity.RESULT_CANCELED, Intent.ACTION_VIEW));
     }
@@ -183,12 +178,12 @@ public class SignInTest {
         NuoAuthApi.setRoleData("Nuo", "42", "knight", "a1", "a2");
         NuoAuthApi.logout();
 
-        List<String> calls = Engine.calls().stream().filter(c -> c.startsWith("native")).collect(Collectors.toList());
+        List<String> calls = Engine.calls("native");
         assertEquals(3, calls.size());
         assertEquals("nativeLoginFailed()", calls.get(0));
         assertTrue(calls.get(1).startsWith("nativeLoginSuccess(player1:"));
         assertEquals("nativeLogout()", calls.get(2));
-        assertEquals(Arrays.asList("setRoleData(Nuo, 42, knight, a1, a2)"), logs("NEUnion", "setRoleData("));
+        assertEquals(Arrays.asList("setRoleData(Nuo, 42, knight, a1, a2)"), Device.logs("NEUnion", "setRoleData("));
     }
 
     @Test
@@ -200,6 +195,6 @@ public class SignInTest {
         NuoAuthApi.logout();
         assertFalse(NuoAuthApi.isThirdPartyAuthAvailable());
         assertTrue(ShadowLog.getLogsForTag("NEUnion").isEmpty());
-        assertTrue(Engine.calls().stream().noneMatch(c -> c.startsWith("native")));
+        assertTrue(Engine.calls("native").isEmpty());
     }
 }
