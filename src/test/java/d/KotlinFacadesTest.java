@@ -84,43 +84,43 @@ public class KotlinFacadesTest {
 
    @Test
    public void stringsFacadeMatchesStringsKt() throws Exception {
-      assertEquals(StringsKt.indexOf("a,b,c", ',', 2, false), kotlin.A.f.a("a,b,c", ',', 2, false, 0, null));
-      assertEquals(StringsKt.indexOf("aXbx", "X", 2, true), kotlin.A.f.a((CharSequence) "aXbx", "X", 2, true, 0, null));
-      assertEquals(StringsKt.lastIndexOf("a,b,c", ',', 2, false), kotlin.A.f.b("a,b,c", ',', 2, false, 0, null));
-      assertEquals(StringsKt.replace("aAa", 'a', 'b', true), kotlin.A.f.a("aAa", 'a', 'b', true, 0, null));
-      assertEquals(StringsKt.replace("aAa", "a", "bb", false), kotlin.A.f.a("aAa", "a", "bb", false, 0, null));
-      assertEquals(StringsKt.removePrefix("pre-x", "pre-"), kotlin.A.f.a("pre-x", (CharSequence) "pre-"));
-      assertEquals(StringsKt.trimMargin("  #a\n  #b", "#"), kotlin.A.f.a("  #a\n  #b", "#", 0, null));
-      assertEquals(StringsKt.split("a;b,c", new char[] {';', ','}, false, 2), kotlin.A.f.a("a;b,c", new char[] {';', ','}, false, 2, 0, null));
-      assertEquals(StringsKt.contains("abc", 'B', true), kotlin.A.f.a("abc", 'B', true, 0, null));
-      assertEquals(StringsKt.contains("abc", "BC", true), kotlin.A.f.a("abc", (CharSequence) "BC", true, 0, null));
-      assertEquals(StringsKt.startsWith("abc", "BC", 1, true), kotlin.A.f.a("abc", "BC", 1, true));
-      assertEquals(StringsKt.startsWith("abc", "BC", 1, true), kotlin.A.f.a("abc", "BC", 1, true, 0, null));
-      assertEquals(StringsKt.endsWith("abc", "BC", true), kotlin.A.f.a("abc", "BC", true, 0, null));
-      assertEquals(StringsKt.startsWith("abc", "AB", true), kotlin.A.f.b("abc", "AB", true, 0, null));
-      assertEquals(StringsKt.equals("abc", "ABC", true), kotlin.A.f.b("abc", "ABC", true));
-      assertEquals(StringsKt.startsWith("abc", "AB", true), kotlin.A.f.c("abc", "AB", true));
-      assertEquals(StringsKt.trim(" x ").toString(), kotlin.A.f.f(" x ").toString());
+      assertEquals(StringsKt.indexOf("a,b,c", ',', 2, false), d.A.f.a("a,b,c", ',', 2, false, 0, null));
+      assertEquals(StringsKt.indexOf("aXbx", "X", 2, true), d.A.f.a((CharSequence) "aXbx", "X", 2, true, 0, null));
+      assertEquals(StringsKt.lastIndexOf("a,b,c", ',', 2, false), d.A.f.b("a,b,c", ',', 2, false, 0, null));
+      assertEquals(StringsKt.replace("aAa", 'a', 'b', true), d.A.f.a("aAa", 'a', 'b', true, 0, null));
+      assertEquals(StringsKt.replace("aAa", "a", "bb", false), d.A.f.a("aAa", "a", "bb", false, 0, null));
+      assertEquals(StringsKt.removePrefix("pre-x", "pre-"), d.A.f.a("pre-x", (CharSequence) "pre-"));
+      assertEquals(StringsKt.trimMargin("  #a\n  #b", "#"), d.A.f.a("  #a\n  #b", "#", 0, null));
+      assertEquals(StringsKt.split("a;b,c", new char[] {';', ','}, false, 2), d.A.f.a("a;b,c", new char[] {';', ','}, false, 2, 0, null));
+      assertEquals(StringsKt.contains("abc", 'B', true), d.A.f.a("abc", 'B', true, 0, null));
+      assertEquals(StringsKt.contains("abc", "BC", true), d.A.f.a("abc", (CharSequence) "BC", true, 0, null));
+      assertEquals(StringsKt.startsWith("abc", "BC", 1, true), d.A.f.a("abc", "BC", 1, true));
+      assertEquals(StringsKt.startsWith("abc", "BC", 1, true), d.A.f.a("abc", "BC", 1, true, 0, null));
+      assertEquals(StringsKt.endsWith("abc", "BC", true), d.A.f.a("abc", "BC", true, 0, null));
+      assertEquals(StringsKt.startsWith("abc", "AB", true), d.A.f.b("abc", "AB", true, 0, null));
+      assertEquals(StringsKt.equals("abc", "ABC", true), d.A.f.b("abc", "ABC", true));
+      assertEquals(StringsKt.startsWith("abc", "AB", true), d.A.f.c("abc", "AB", true));
+      assertEquals(StringsKt.trim(" x ").toString(), d.A.f.f(" x ").toString());
       StringBuilder sb = new StringBuilder(), expected = new StringBuilder();
-      kotlin.A.f.a(sb, 6, x -> "<" + x + ">");
+      d.A.f.a(sb, 6, x -> "<" + x + ">");
       StringsKt.appendElement(expected, 6, x -> "<" + x + ">");
       assertEquals(expected.toString(), sb.toString());
    }
 
    @Test
    public void setMaskBitsIgnorePassedArguments() {
-      assertEquals(1, kotlin.A.f.a("a,b", ',', 0, false, 0, null));
-      assertEquals(1, kotlin.A.f.a("a,b", ',', 99, false, 2, null));
-      assertEquals(StringsKt.indexOf("Xax", 'x', 0, false), kotlin.A.f.a("Xax", 'x', 3, true, 6, null));
-      assertEquals(StringsKt.indexOf("Xax", "x", 0, false), kotlin.A.f.a((CharSequence) "Xax", "x", 3, true, 6, null));
-      assertEquals(StringsKt.lastIndexOf("a,c,C", 'c', 4, false), kotlin.A.f.b("a,c,C", 'c', 0, true, 6, null));
-      assertEquals(StringsKt.replace("aAa", 'a', 'b', false), kotlin.A.f.a("aAa", 'a', 'b', true, 4, null));
-      assertEquals(StringsKt.replace("aAa", "a", "b", false), kotlin.A.f.a("aAa", "a", "b", true, 4, null));
-      assertEquals(StringsKt.trimMargin(" |x", "|"), kotlin.A.f.a(" |x", "#", 1, null));
-      assertEquals(StringsKt.split("aXbxc", new char[] {'x'}, false, 0), kotlin.A.f.a("aXbxc", new char[] {'x'}, true, 1, 6, null));
-      assertFalse(kotlin.A.f.a("abc", 'B', true, 2, null) || kotlin.A.f.a("abc", (CharSequence) "BC", true, 2, null)
-            || kotlin.A.f.a("abc", "BC", 1, true, 4, null) || kotlin.A.f.a("abc", "BC", true, 2, null)
-            || kotlin.A.f.b("abc", "AB", true, 2, null));
+      assertEquals(1, d.A.f.a("a,b", ',', 0, false, 0, null));
+      assertEquals(1, d.A.f.a("a,b", ',', 99, false, 2, null));
+      assertEquals(StringsKt.indexOf("Xax", 'x', 0, false), d.A.f.a("Xax", 'x', 3, true, 6, null));
+      assertEquals(StringsKt.indexOf("Xax", "x", 0, false), d.A.f.a((CharSequence) "Xax", "x", 3, true, 6, null));
+      assertEquals(StringsKt.lastIndexOf("a,c,C", 'c', 4, false), d.A.f.b("a,c,C", 'c', 0, true, 6, null));
+      assertEquals(StringsKt.replace("aAa", 'a', 'b', false), d.A.f.a("aAa", 'a', 'b', true, 4, null));
+      assertEquals(StringsKt.replace("aAa", "a", "b", false), d.A.f.a("aAa", "a", "b", true, 4, null));
+      assertEquals(StringsKt.trimMargin(" |x", "|"), d.A.f.a(" |x", "#", 1, null));
+      assertEquals(StringsKt.split("aXbxc", new char[] {'x'}, false, 0), d.A.f.a("aXbxc", new char[] {'x'}, true, 1, 6, null));
+      assertFalse(d.A.f.a("abc", 'B', true, 2, null) || d.A.f.a("abc", (CharSequence) "BC", true, 2, null)
+            || d.A.f.a("abc", "BC", 1, true, 4, null) || d.A.f.a("abc", "BC", true, 2, null)
+            || d.A.f.b("abc", "AB", true, 2, null));
       int[] ints = new int[3];
       Object[] objects = new Object[2];
       d.s.b_2.a(ints, 7, 2, 0, 6, null);

@@ -32,10 +32,11 @@ class AudioRouteController {
     AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
     // Order sets priority. A muted microphone reports 0 even when a headset or Bluetooth is
-    // connected. Bluetooth A2DP is checked before the wired headset, so having both gives 3.
+    // connected. Bluetooth SCO (A2DP has no microphone) is checked before the wired headset, so
+    // having both gives 3.
     if (audio.isMicrophoneMute()) {
       return 0;
-    } else if (audio.isBluetoothA2dpOn()) {
+    } else if (audio.isBluetoothScoOn()) {
       return 3;
     } else if (mHeadsetManager.isHeadsetMicrophoneConnected()) {
       return 2;

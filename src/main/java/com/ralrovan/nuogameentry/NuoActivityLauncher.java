@@ -74,8 +74,8 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
 	/**
 	 * <p>
-	 * Is a helper for shouldShowRequestPermissionRationale(), returning false on
-	 * API level 23 and below.
+	 * Is a helper for shouldShowRequestPermissionRationale(), returning false
+	 * below API level 23.
 	 * </p>
 	 *
 	 * @param permission Permission to check.
@@ -83,9 +83,9 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	 * permission request.
 	 */
 	private boolean _shouldShowRequestPermissionRationale(String permission) {
-		// On API 23 and below this returns false without asking the system, so there a denied
+		// Below API 23 this returns false without asking the system, so there a denied
 		// permission never counts as needing a rationale.
-		return (Build.VERSION.SDK_INT > 23 && shouldShowRequestPermissionRationale(permission));
+		return (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permission));
 	}
 
 	/**
@@ -652,6 +652,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 										checkAssets();
 									}
 								});
+								alert.setCancelable(false);
 								alert.create().show();
 							}
 							// Nothing of consequence was denied, continue execution

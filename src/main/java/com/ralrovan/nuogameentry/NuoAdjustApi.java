@@ -119,8 +119,9 @@ public class NuoAdjustApi {
 	public static void trackPurchaseEvent(final String purchaseEventToken, final float price, final int quantity) {
 		if(sAdjustIsRunning == false) return;
 		AdjustEvent event = new AdjustEvent(purchaseEventToken);
-		// Revenue is the USD total, computed in float: quantity 3 at price 0.99 gives 2.97.
-		event.setRevenue(quantity * price, "USD");
+		// Revenue is the USD total, computed in float and passed on as its decimal: quantity 3 at
+		// price 0.99 gives 2.97.
+		event.setRevenue(Double.parseDouble(Float.toString(quantity * price)), "USD");
 		Adjust.trackEvent(event);
 		NuoLog.log("Adjust: tracked purchase event:" + purchaseEventToken);
 	}

@@ -47,11 +47,11 @@ public class NuoFacebookApi {
 		if (sLogger == null) 
 			return;
 
-		// The float product is widened to double, so BigDecimal keeps the float rounding error
-		// rather than the decimal the caller meant.
+		// The float product goes to double through its decimal text, so BigDecimal gets the decimal
+		// the caller meant (2.97, not 2.9700000286...) rather than the float rounding error.
 		float tempAmount = amount * currency;
 
-		double requestedAmount = tempAmount;
+		double requestedAmount = Double.parseDouble(Float.toString(tempAmount));
 		BigDecimal requestedBigDecimal = null;
 		try {
 			// BigDecimal.valueOf throws NumberFormatException for NaN or infinite amounts, and the

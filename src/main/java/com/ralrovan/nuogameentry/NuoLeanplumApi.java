@@ -101,6 +101,6 @@ public class NuoLeanplumApi {
 	public static void purchaseEvent(final String event, final float price, final int quantity) {
 		if(sLeanplumIsRunning == false) return;
 		// The value is the USD total, computed in float like Adjust's revenue.
-		Leanplum.trackPurchase(event, quantity * price, "USD", null);
+		Leanplum.trackPurchase(event, Double.parseDouble(Float.toString(quantity * price)), "USD", null);
 	}
 }

@@ -105,7 +105,7 @@ public class NuoLocalNotification
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, autoIncrementId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Relative to boot time, e.g. intSeconds 3600 fires 3,600,000 ms from now.
-        long futureInMillis = SystemClock.elapsedRealtime() + intSeconds*1000;
+        long futureInMillis = SystemClock.elapsedRealtime() + intSeconds*1000L;
         AlarmManager alarmManager = (AlarmManager)mActivity.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device; a due alarm is delivered once the device is
         // next awake.

@@ -148,7 +148,11 @@ public class NuoProgressBar
         {
             public void run()
             {
-                mProgressBar.show();
+                // Like setIndeterminate, skips a show that arrives after onDestroy.
+                if( mbRunning.get() )
+                {
+                    mProgressBar.show();
+                }
             }
         });
     }

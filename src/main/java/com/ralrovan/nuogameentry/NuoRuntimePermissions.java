@@ -409,9 +409,11 @@ public class NuoRuntimePermissions {
      * Exact string match against the build-configured list.
      */
     private boolean internalIsPermissionRequired(final String permission) {
-        for (String requiredPermission : mRequiredPermissions) {
-            if (requiredPermission.equals(permission)) {
-                return true;
+        if (mRequiredPermissions != null) {
+            for (String requiredPermission : mRequiredPermissions) {
+                if (requiredPermission.equals(permission)) {
+                    return true;
+                }
             }
         }
 

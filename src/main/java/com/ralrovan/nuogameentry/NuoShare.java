@@ -14,7 +14,8 @@ import java.io.IOException;
 
 /**
  * Sharing runs in steps. shareScreenshotAndroid asks the view to read pixels, presentScreenshot
- * turns the bitmap into a share intent, and onActivityResult clears the busy flag.
+ * turns the bitmap into a share intent, and onActivityResult clears the busy flag (presentScreenshot
+ * clears it when nothing is shown).
  */
 public class NuoShare {
     private Activity mActivity = null;
@@ -40,7 +41,7 @@ public class NuoShare {
                 return;
             }
 
-            // Cleared only in onActivityResult for NUO_SHARE_INTENT_REQUEST_CODE.
+            // Cleared in onActivityResult for NUO_SHARE_INTENT_REQUEST_CODE, or when nothing is shown.
             mSingleton.mbIsSharing = true;
 
             ((NuoActivityGame)mSingleton.mActivity).getNuoView().setShouldReadPixels(true);
@@ -72,6 +73,7 @@ public class NuoShare {
             }
 
             if (screenshotFile == null) {
+                mSingleton.mbIsSharing = false;
                 return;
             }
 
@@ -112,9 +114,11 @@ public class NuoShare {
 
                     mSingleton.mActivity.startActivityForResult(Intent.createChooser(shareIntent, sadBambiStr), NUO_SHARE_INTENT_REQUEST_CODE);
                 } else {
+                    mSingleton.mbIsSharing = false;
                     NuoLog.reportError("NuoShare: Failed to handle intent action: " + shareIntent.getAction(), null);
                 }
             } catch (Exception e) {
+                mSingleton.mbIsSharing = false;
                 NuoLog.reportError("NuoShare: Failed to get ContentUri for screenshot!", e);
             }
         } catch (NullPointerException e) {

@@ -274,9 +274,10 @@ public class NuoView extends GLSurfaceView
 					// When the native loop asks to exit, the activity is finished if it hasn't
 					// been; otherwise each frame feeds accelerometer data and steps the native
 					// loop.
-					if ((!mActivity.hasFinished()) && NuoApplicationJNI.shouldExitMainLoop())
+					if (NuoApplicationJNI.shouldExitMainLoop())
 					{
-						mActivity.Finish(24534);
+						if (!mActivity.hasFinished())
+							mActivity.Finish(24534);
 					}
 					else
 					{

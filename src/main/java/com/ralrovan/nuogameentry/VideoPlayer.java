@@ -83,10 +83,10 @@ public class VideoPlayer {
 	 * Each new URL resets the retry count, so it gets MAX_PLAY_ATTEMPTS retries of its own.
 	 */
 	private void internalPrepare( final String url, final boolean forceSW ) {
-		mProgressBar.show();
 		mActivity.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
+				mProgressBar.show();
 				mPlayAttempts = 0;
 				mURL = url;
 				mVideoView.setVideoURI( Uri.parse( url ) );
@@ -121,6 +121,8 @@ public class VideoPlayer {
 
 				// Seeks to the position read before the URI was set again.
 				mVideoView.seekTo( position );
+				// After an error the view no longer means to play, so playback is asked for again.
+				mVideoView.start();
 				
 				mProgressBar.show();
 			} catch( IllegalStateException e ) {
@@ -162,8 +164,13 @@ public class VideoPlayer {
 
 	private void internalSuspend() {
 		internalStop();
-		// Called off the UI thread, suspend() can run before the posted stopPlayback.
-		mVideoView.suspend();
+		// Posted like internalStop, so suspend() runs on the UI thread after its stopPlayback.
+		mActivity.runOnUiThread( new Runnable() {
+			@Override
+			public void run() {
+				mVideoView.suspend();
+			}
+		});
 
 		if ( mProgressBar.isShowing() ){
 			mProgressBar.dismiss();

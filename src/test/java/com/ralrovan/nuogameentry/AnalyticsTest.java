@@ -40,8 +40,8 @@ import java.util.concurrent.FutureTask;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 	private static final String PACKAGE = "com.ralrovan.nuogameentry";
-	/** What quantity 3 at price 0.99 comes to in the float product the wrappers compute. */
-	private static final double TOTAL = 3 * 0.99f;
+	/** What quantity 3 at price 0.99 comes to: the decimal, not the float product's widened error. */
+	private static final double TOTAL = 2.97;
 
 	private ActivityController<NuoActivityGame> mController;
 	private NuoActivityGame mGame;

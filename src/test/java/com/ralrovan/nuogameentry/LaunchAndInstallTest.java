@@ -201,6 +201,8 @@ public class LaunchAndInstallTest {
 		assertTrue(Device.answerPermissions(first));
 		assertEquals("dialog: \"Optional permissions denied\" message: \"Some features stay off. You can grant them later in Settings.\\n\\nMicrophone: for voice chat.\" [OK] [Settings]",
 				Device.describe(dialog()));
+		// Back does not close it: only its buttons go on.
+		dialog().onBackPressed();
 		Device.press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(".NuoActivityInstallAssets 1", next(first));
 
@@ -255,6 +257,14 @@ public class LaunchAndInstallTest {
 		assertEquals("Installing game data", shadowOf(progress).getTitle());
 		assertEquals(2, progress.getMax());
 		assertEquals(2, progress.getProgress());
+
+		// A show posted from another thread just before the installer is destroyed stays unshown.
+		Thread late = new Thread(installer.mProgressBar::show);
+		late.start();
+		late.join();
+		installer.onDestroy();
+		Device.idle();
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import host.Device;
 import host.Engine;
@@ -198,9 +200,9 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void videoPlaysAndEveryStopTellsTheEngine() {
+	public void videoPlaysAndEveryStopTellsTheEngine() throws Exception {
 		Engine.reset();
-		VideoPlayer.prepare("https://example.com/intro.mp4", false);
+		onEngineThread(() -> VideoPlayer.prepare("https://example.com/intro.mp4", false));
 		Device.idle();
 		assertTrue(Device.showingDialog() instanceof android.app.ProgressDialog);
 		VideoPlayer.play("https://example.com/intro.mp4", true, false);
@@ -228,6 +230,12 @@ public class ServicesTest {
 		Device.idle();
 		assertEquals(4, Engine.calls("onPlaybackFinished()").size());
 		assertFalse(VideoPlayer.isVisible());
+
+		// Suspended from the engine's thread, the new view is stopped, then suspended, as on pause.
+		video = find(VideoView.class).get(0);
+		onEngineThread(VideoPlayer::suspend);
+		Device.idle();
+		assertEquals(ShadowVideoView.SUSPEND, shadowOf(video).getCurrentVideoState());
 	}
 
 	@Test
@@ -238,9 +246,11 @@ public class ServicesTest {
 		MediaPlayer.OnErrorListener errors = shadowOf(video).getOnErrorListener();
 		Engine.reset();
 		for (int attempt = 1; attempt <= 3; ++attempt) {
+			// The platform's view stops its player before it reports the error.
+			video.stopPlayback();
 			assertTrue(errors.onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO));
 			Device.idle();
-			assertTrue(VideoPlayer.isVisible());
+			assertTrue(VideoPlayer.isVisible() && VideoPlayer.isPlaying());
 		}
 		assertEquals(0, Engine.calls().size());
 		assertFalse(errors.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
@@ -279,8 +289,12 @@ public class ServicesTest {
 
 	@Test
 	public void shareOffersTheNextFrameOneShareAtATime() throws Exception {
-		install("chat", new IntentFilter(Intent.ACTION_SEND), null, "image/*");
 		Device.surface(game, 64, 48);
+		// With no app to share to, nothing opens, and the next share goes ahead.
+		NuoShare.shareScreenshotAndroid("Nobody");
+		Device.frames(game, 2);
+		assertNull(shadowOf(game).getNextStartedActivityForResult());
+		install("chat", new IntentFilter(Intent.ACTION_SEND), null, "image/*");
 		NuoShare.shareScreenshotAndroid("Look at this");
 		Device.frames(game, 2);
 		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
@@ -357,6 +371,8 @@ public class ServicesTest {
 		audio.setSpeakerphoneOn(true);
 		assertRoutes(2, 1);
 		audio.setBluetoothA2dpOn(true);
+		assertRoutes(2, 1);
+		audio.setBluetoothScoOn(true);
 		assertRoutes(3, 1);
 		audio.setSpeakerphoneOn(false);
 		assertRoutes(3, 4);
@@ -364,6 +380,7 @@ public class ServicesTest {
 		audio.setMicrophoneMute(true);
 		assertRoutes(0, 4);
 		audio.setMicrophoneMute(false);
+		audio.setBluetoothScoOn(false);
 		audio.setBluetoothA2dpOn(false);
 		assertFalse(NuoSound.isHighLatency());
 
@@ -449,6 +466,13 @@ public class ServicesTest {
 			}
 		}
 		return found;
+	}
+
+	/** Calls in as the engine does, from its own thread; what the call throws fails the test. */
+	private static void onEngineThread(Runnable call) throws Exception {
+		FutureTask<Void> engine = new FutureTask<>(call, null);
+		new Thread(engine).start();
+		engine.get();
 	}
 
 	private static View controllerOf(VideoView video) {

@@ -157,11 +157,12 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
             }
 
             this.mOutputStream.close();
+            this.mInputStream.close();
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            return e.getMessage();
+            return e.toString();
         }
         disconnect();
         return null;
@@ -188,15 +189,16 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
 
             if ( !this.mDstFilePathTmp.exists() )
                 this.mCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, null);
+            else {
+                this.mDstFilePath.mkdirs();
 
-            this.mDstFilePath.mkdirs();
+                removeFile( this.mDstFilePath );
 
-            removeFile( this.mDstFilePath );
-
-            if ( this.mDstFilePathTmp.renameTo( this.mDstFilePath ) )
-                this.mCallback.StateCallback( DownloaderCallback.State.STATE_DONE, null );
-            else
-                this.mCallback.StateCallback( DownloaderCallback.State.STATE_FAILED, null );
+                if ( this.mDstFilePathTmp.renameTo( this.mDstFilePath ) )
+                    this.mCallback.StateCallback( DownloaderCallback.State.STATE_DONE, null );
+                else
+                    this.mCallback.StateCallback( DownloaderCallback.State.STATE_FAILED, null );
+            }
         }
 
         mWakeLock.release();

@@ -1,4 +1,4 @@
-package kotlin.A;
+package d.A;
 
 import java.util.List;
 import kotlin.text.StringsKt;

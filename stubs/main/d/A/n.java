@@ -1,4 +1,4 @@
-package kotlin.A;
+package d.A;
 
 import kotlin.text.StringsKt;
 

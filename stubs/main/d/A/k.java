@@ -1,4 +1,4 @@
-package kotlin.A;
+package d.A;
 
 import java.io.IOException;
 import kotlin.jvm.functions.Function1;
