@@ -3,9 +3,9 @@ package com.ralrovan.nuogameentry;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.facebook.e_2;
-import com.facebook.n;
-import com.facebook.v.g;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.math.BigDecimal;
 import java.util.Currency;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class NuoFacebookApi {
 
 	private static Activity sActivity = null;
-	private static g sLogger = null;
+	private static AppEventsLogger sLogger = null;
 	private static final boolean LOG_ENABLED = true;
 
 	
@@ -29,19 +29,19 @@ public class NuoFacebookApi {
 		 // The steps below depend on IS_DISTRIBUTION, so NuoBuildConfiguration.startup must run
 		 // first. Until then the flag is false.
 		 sActivity = activity;
-		 e_2.c(sActivity.getApplicationContext());
-		 e_2.a(!NuoBuildConfiguration.IS_DISTRIBUTION);
+		 FacebookSdk.sdkInitialize(sActivity.getApplicationContext());
+		 FacebookSdk.setIsDebugEnabled(!NuoBuildConfiguration.IS_DISTRIBUTION);
 		 if (!NuoBuildConfiguration.IS_DISTRIBUTION) 
-			 e_2.a(n.APP_EVENTS);
+			 FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
-		 g.a(sActivity.getApplication());		 
-		 sLogger = g.b(sActivity);
+		 AppEventsLogger.activateApp(sActivity.getApplication());		 
+		 sLogger = AppEventsLogger.newLogger(sActivity);
 		 NuoLog.log("Facebook SDK: initialized");
 	}
 
-	public static void trackPurchaseEvent(float amount, int currency) {
+	public static void trackPurchaseEvent(float amount, int quantity) {
 		// Skip if not enabled.
-		if (!e_2.r()) 
+		if (!FacebookSdk.isInitialized()) 
 			return;
 
 		if (sLogger == null) 
@@ -49,7 +49,7 @@ public class NuoFacebookApi {
 
 		// The float product goes to double through its decimal text, so BigDecimal gets the decimal
 		// the caller meant (2.97, not 2.9700000286...) rather than the float rounding error.
-		float tempAmount = amount * currency;
+		float tempAmount = amount * quantity;
 
 		double requestedAmount = Double.parseDouble(Float.toString(tempAmount));
 		BigDecimal requestedBigDecimal = null;
@@ -71,7 +71,7 @@ public class NuoFacebookApi {
 			return;
 		}
 
-		sLogger.a(requestedBigDecimal, currencyValue);
+		sLogger.logPurchase(requestedBigDecimal, currencyValue);
 		if (LOG_ENABLED)
 			NuoLog.log("Facebook SDK::trackPurchaseEvent: tracked purchase for amount:" + tempAmount);
 
@@ -79,7 +79,7 @@ public class NuoFacebookApi {
 
 	public static void customEvent(String eventName, JSONObject parameters) {
 		// Skip if not enabled.
-		if (!e_2.r()) 
+		if (!FacebookSdk.isInitialized()) 
 			return;
 		
 		if (sLogger == null)
@@ -102,7 +102,7 @@ public class NuoFacebookApi {
 					if (((Float) value).isNaN() || ((Float) value).isInfinite()) {
 						NuoLog.reportErrorNative("Facebook SDK::customEvent: attempting to convert a bad Float value for key:" + key + " value was:" + ((Float) value).toString() + ". Skipping...");
 					} else {
-						parametersBundle.putFloat(key, (float) (Float) value);
+						parametersBundle.putFloat(key, (Float) value);
 					}
 					continue;
 				}
@@ -129,12 +129,12 @@ public class NuoFacebookApi {
 				}
 
 				if (value instanceof Integer) {
-					parametersBundle.putInt(key, (int) (Integer) value);
+					parametersBundle.putInt(key, (Integer) value);
 					continue;
 				}
 
 				if (value instanceof Long) {
-					parametersBundle.putLong(key, (long) (Long) value);
+					parametersBundle.putLong(key, (Long) value);
 					continue;
 				}
 				
@@ -147,7 +147,7 @@ public class NuoFacebookApi {
 		}
 
 		try {
-			sLogger.a(eventName, parametersBundle);
+			sLogger.logEvent(eventName, parametersBundle);
 		} catch (Exception ex) {
 			NuoLog.reportError("Facebook SDK::customEvent: Failed to log custom event", ex);
 		}
@@ -156,14 +156,14 @@ public class NuoFacebookApi {
 
 	public static void customEvent(String eventName) {
 		// Skip if not enabled.
-		if (!e_2.r()) 
+		if (!FacebookSdk.isInitialized()) 
 			return;
 		
 		if (sLogger == null)
 			return;
 		
 		try {
-			sLogger.a(eventName);
+			sLogger.logEvent(eventName);
 		} catch (Exception ex) {
 			NuoLog.reportError("Facebook SDK::customEvent: Failed to log custom event", ex);
 		}

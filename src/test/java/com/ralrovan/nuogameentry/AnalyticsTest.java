@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.facebook.e_2;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.leanplum.LeanplumPushService;
 
@@ -56,7 +56,7 @@ public class AnalyticsTest {
 		ReflectionHelpers.setStaticField(NuoAmplitudeApi.class, "sAmplitudeIsRunning", false);
 		ReflectionHelpers.setStaticField(NuoAdjustApi.class, "sAdjustIsRunning", false);
 		ReflectionHelpers.setStaticField(NuoFacebookApi.class, "sLogger", null);
-		ReflectionHelpers.setStaticField(e_2.class, "sInitialized", false);
+		ReflectionHelpers.setStaticField(FacebookSdk.class, "sInitialized", false);
 		Device.setUp(null);
 	}
 

@@ -4,30 +4,26 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the Facebook SDK's entry point (obfuscated names), which cannot be had here: each
+ * Stand-in for the Facebook SDK's entry point, a network service that is not reached here: each
  * call is logged under the tag "Facebook".
  */
-public class e_2 {
+public class FacebookSdk {
     private static boolean sInitialized = false;
 
-    /** sdkInitialize(context) */
-    public static void c(Context context) {
+    public static void sdkInitialize(Context context) {
         Log.i("Facebook", "sdkInitialize(" + context.getPackageName() + ")");
         sInitialized = true;
     }
 
-    /** setIsDebugEnabled(enabled) */
-    public static void a(boolean enabled) {
+    public static void setIsDebugEnabled(boolean enabled) {
         Log.i("Facebook", "setIsDebugEnabled(" + enabled + ")");
     }
 
-    /** addLoggingBehavior(behavior) */
-    public static void a(n behavior) {
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
         Log.i("Facebook", "addLoggingBehavior(" + behavior + ")");
     }
 
-    /** isInitialized() */
-    public static boolean r() {
+    public static boolean isInitialized() {
         return sInitialized;
     }
 }

@@ -1,4 +1,4 @@
-package com.facebook.v;
+package com.facebook.appevents;
 
 import android.app.Application;
 import android.content.Context;
@@ -9,32 +9,28 @@ import java.math.BigDecimal;
 import java.util.Currency;
 
 /**
- * Stand-in for the Facebook app-events logger (obfuscated names): each event is logged under the
+ * Stand-in for the Facebook app-events logger: each event is logged under the
  * tag "Facebook"; nothing leaves the device.
  */
-public class g {
+public class AppEventsLogger {
     private static final String TAG = "Facebook";
 
-    private g() {
+    private AppEventsLogger() {
     }
 
-    /** activateApp(application) */
-    public static void a(Application application) {
+    public static void activateApp(Application application) {
         Log.i(TAG, "activateApp(" + application.getPackageName() + ")");
     }
 
-    /** newLogger(context) */
-    public static g b(Context context) {
-        return new g();
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger();
     }
 
-    /** logPurchase(amount, currency) */
-    public void a(BigDecimal amount, Currency currency) {
+    public void logPurchase(BigDecimal amount, Currency currency) {
         Log.i(TAG, "logPurchase(" + amount + ", " + currency + ")");
     }
 
-    /** logEvent(name, parameters) */
-    public void a(String eventName, Bundle parameters) {
+    public void logEvent(String eventName, Bundle parameters) {
         StringBuilder text = new StringBuilder();
         for (String key : parameters.keySet()) {
             text.append(text.length() == 0 ? "" : ", ").append(key).append('=').append(parameters.get(key));
@@ -42,8 +38,7 @@ public class g {
         Log.i(TAG, "logEvent(" + eventName + ", {" + text + "})");
     }
 
-    /** logEvent(name) */
-    public void a(String eventName) {
+    public void logEvent(String eventName) {
         Log.i(TAG, "logEvent(" + eventName + ")");
     }
 }
