@@ -54,7 +54,7 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
   // double-tap.
   private boolean mDoubleTapDetected = false;
 
-  private boolean mbShouldMainLoop = false;
+  private boolean mbFinished = false;
   private boolean mbRecreatePosted = false;
 
   /*lock the device from going to sleep when we're running*/
@@ -106,7 +106,7 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
     int id = event.getPointerId(index);
     float x = event.getX(index);
     float y = event.getY(index);
-    boolean isMouse = (event.getSource() == 8194/*InputDevice.SOURCE_MOUSE*/ ? true : false);
+    boolean isMouse = event.getSource() == InputDevice.SOURCE_MOUSE;
 
     NuoLog.log(String.format( "TouchEvent: id%d phase:%d doubleTap:%d action:%d",id, phase, (doubleTap ? 1:0), event.getActionMasked() ));
 
@@ -443,7 +443,7 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
    */
   public boolean hasFinished()
   {
-    return mbShouldMainLoop;
+    return mbFinished;
   }
 
   public boolean isRecreating()
@@ -715,8 +715,8 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
 
     for( Object obj : mLifecycleListeners )
     {
-      INuoLifecycleListener listeners = (INuoLifecycleListener)obj;
-      listeners.onResume();
+      INuoLifecycleListener listener = (INuoLifecycleListener)obj;
+      listener.onResume();
     }
   }
 
@@ -728,7 +728,7 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
 
     // Scroll distances are scaled and sign-flipped. For example, distanceY = 100 gives a wheel
     // value of -2.0.
-    if (event0 != null && event0.getSource() == 8194/*InputDevice.SOURCE_MOUSE*/)
+    if (event0 != null && event0.getSource() == InputDevice.SOURCE_MOUSE)
     {
       NuoApplicationJNI.scrollWheelEvent(distanceX / -50.0f, distanceY / -50.f);
       return true;
@@ -790,8 +790,8 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
 
     for( Object obj : mLifecycleListeners )
     {
-      INuoLifecycleListener listeners = (INuoLifecycleListener)obj;
-      listeners.onStart();
+      INuoLifecycleListener listener = (INuoLifecycleListener)obj;
+      listener.onStart();
     }
   }
 
@@ -957,7 +957,7 @@ public class NuoActivityGame extends Activity implements Checker.LicenseCallback
   
   public void setFinished( boolean bDone )
   {
-    mbShouldMainLoop = bDone;
+    mbFinished = bDone;
   }
 
   void setVolume(float volume)

@@ -34,18 +34,18 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	public static final String PREFERENCE_ASSET_REVISION = "PREFERENCE_ASSET_REVISION";
 
 	/**
-	 * Request code 1 sends the installer's result to case 1 of onActivityResult, which launches
+	 * Request code CLASS_CODE sends the installer's result to its case of onActivityResult, which launches
 	 * the game on RESULT_OK.
 	 */
 	private void LaunchAssetInstallerActivity() {
 		final Intent intent = new Intent(this, NuoActivityInstallAssets.class);
 		intent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, NuoActivityInstallAssets.CLASS_CODE);
 	}
 
 	/**
-	 * Request code 2 sends the game's exit to case 2 of onActivityResult. Any exception while
+	 * Request code CLASS_CODE sends the game's exit to its case of onActivityResult. Any exception while
 	 * building or starting the intent is logged, then the process exits with status 1.
 	 */
 	private void LaunchGame() {
@@ -54,18 +54,18 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 			intent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			// Add external intent data
-			Intent indent = this.getIntent();
-			if (indent != null) {
+			Intent launchIntent = this.getIntent();
+			if (launchIntent != null) {
 				// The URI that opened the launcher is forwarded to the game as the string extra
 				// "deeplink". A launch without data adds no extra.
-				Uri data = indent.getData();
+				Uri data = launchIntent.getData();
 				if (data != null) {
 					NuoLog.log("Found external intent data:" + data.toString());
 					intent.putExtra("deeplink", data.toString());
 				}
 			}
 
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, NuoActivityGame.CLASS_CODE);
 		} catch (Exception exception) {
 			Log.e("NUO", exception.getMessage());
 			System.exit(1);
@@ -85,7 +85,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	private boolean _shouldShowRequestPermissionRationale(String permission) {
 		// Below API 23 this returns false without asking the system, so there a denied
 		// permission never counts as needing a rationale.
-		return (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permission));
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permission));
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 			for (String permission : missingPermissions) {
 				// Permissions that were already requested once and no longer show a rationale are
 				// skipped, so a user who refused them for good is not asked on every start.
-				if (myWorkingShouldShowRequestPermissionRationale(permission))
+				if (shouldRequestOptionalPermission(permission))
 					finalRequest.add(permission);
 			}
 		}
@@ -325,7 +325,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	 * @param permission The permission requested in the app's manifest.
 	 * @return true if the permission has never been requested before, or if a rationale should be shown for it.
 	 */
-	private boolean myWorkingShouldShowRequestPermissionRationale(String permission) {
+	private boolean shouldRequestOptionalPermission(String permission) {
 		boolean hasRequested = NuoRuntimePermissions.hasRequestedOptionalPermissions(permission);
 		boolean shouldShow = _shouldShowRequestPermissionRationale(permission);
 
@@ -345,10 +345,10 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 
 		try {
 			switch (requestCode) {
-				// 4 is the value the settings dialogs below pass to showAppPermissionsSettings, so
+				// The settings dialogs below pass APP_SETTINGS_REQUEST_CODE to showAppPermissionsSettings, so
 				// coming back here re-runs the whole permission chain before the asset check.
-				case 4:
-				case 3:
+				case NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE:
+				case NuoRuntimePermissions.WRITE_SETTINGS_REQUEST_CODE:
 					// Check the permissions again and continue if they pass
 					if (checkPermissions())
 						checkAssets();
@@ -356,7 +356,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 						; // Don't do anything, already handled in checkPermissions() 
 
 					break;
-				case 1:
+				case NuoActivityInstallAssets.CLASS_CODE:
 					if (resultCode == RESULT_OK) {
 						LaunchGame();
 					} else if (resultCode == RESULT_CANCELED) {
@@ -364,10 +364,10 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 						CloseActivity();
 					}
 					break;
-				case 2:
-					// 24534 is the only game result that closes the launcher. OK, FIRST_USER and
+				case NuoActivityGame.CLASS_CODE:
+					// RESULT_CLOSED is the only game result that closes the launcher. OK, FIRST_USER and
 					// CANCELED are only reported, and the launcher stays open.
-					if (resultCode == 24534) {
+					if (resultCode == NuoActivityGame.RESULT_CLOSED) {
 						CloseActivity();
 					}
 					else if (resultCode == RESULT_OK) {
@@ -468,7 +468,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 1: // Critical Permissions (ALWAYS 1st)
+			case NuoRuntimePermissions.PERMISSIONS_REQUEST_CODE: // Critical Permissions (ALWAYS 1st)
 				// Passes through to optional permissions below if granted
 				// Re-prompt if any required permissions were denied
 				// If a required permission may no longer be prompted for, alert and offer the settings
@@ -500,7 +500,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 						alert.setPositiveButton(getString(R.string.dialog_open_settings), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								NuoRuntimePermissions.showAppPermissionsSettings(4);
+								NuoRuntimePermissions.showAppPermissionsSettings(NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE);
 							}
 						});
 						alert.setNegativeButton(getString(R.string.dialog_quit), new DialogInterface.OnClickListener() {
@@ -523,10 +523,10 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 					// Continue execution past optional permissions dialog (if necessary)
 					if (checkOptionalPermissions())
 						checkAssets();
-					// Every branch of case 1 returns, so it never falls through into case 2.
+					// Every branch of this case returns, so it never falls through into the next.
 					return;
 				}
-			case 2: // Optional Permissions (ONLY after 1st)
+			case NuoRuntimePermissions.OPTIONAL_PERMISSIONS_REQUEST_CODE: // Optional Permissions (ONLY after 1st)
 				// If any explicitly DENIED permissions come through, ignore as long
 				// as no requires are missing.
 				for (String permission : permissions) {
@@ -544,7 +544,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 					final ArrayList<String> deniedPermissions = NuoRuntimePermissions.getDeniedPermissions(permissions, grantResults);
 					boolean hasDeniedRequiredPermissions = false;
 					for (String permission : deniedPermissions) {
-						// Same rule as for request code 1: a required permission denied without a
+						// Same rule as for PERMISSIONS_REQUEST_CODE: a required permission denied without a
 						// rationale sends the user to Settings.
 						if (NuoRuntimePermissions.isPermissionRequired(permission) && _shouldShowRequestPermissionRationale(permission) == false) {
 							hasDeniedRequiredPermissions = true;
@@ -566,7 +566,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 						alert.setPositiveButton(getString(R.string.dialog_open_settings), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								NuoRuntimePermissions.showAppPermissionsSettings(4);
+								NuoRuntimePermissions.showAppPermissionsSettings(NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE);
 							}
 						});
 						alert.setNegativeButton(getString(R.string.dialog_quit), new DialogInterface.OnClickListener() {
@@ -638,12 +638,12 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 										promptablePermissions
 								);
 								alert.setMessage(optionalDeniedPermissionsMessage);
-								// Here Settings is the negative button. It passes 4, so returning
-								// from Settings re-enters onActivityResult case 4.
+								// Here Settings is the negative button. It passes APP_SETTINGS_REQUEST_CODE,
+								// so returning from Settings re-enters that case of onActivityResult.
 								alert.setNegativeButton(getString(R.string.dialog_open_settings), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										NuoRuntimePermissions.showAppPermissionsSettings(4);
+										NuoRuntimePermissions.showAppPermissionsSettings(NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE);
 									}
 								});
 								alert.setPositiveButton(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {

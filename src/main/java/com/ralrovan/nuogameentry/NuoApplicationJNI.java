@@ -27,7 +27,7 @@ public class NuoApplicationJNI {
 	public native static float getContentScale();
 	public native static String getPlayerID();
 	public native static void mountDataPath(String hostPath, String resourcePath);
-	public native static void notifyHeadsetState(boolean pH);	
+	public native static void notifyHeadsetState(boolean plugged);	
 
 	public native static void gamepadAnalogChanged(int gamepad, int index, float value);
 	public native static void gamepadButtonDownEvent(int gamepad, int key_code);

@@ -237,7 +237,7 @@ public class NuoRuntimePermissions {
     private ArrayList internalCheckMissingRequiredPermissions() {
         ArrayList missingPermissions = new ArrayList();
         // Below API 23 permissions are granted at install time, so nothing can be missing.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return missingPermissions;
         }
 
@@ -258,7 +258,7 @@ public class NuoRuntimePermissions {
 
     private ArrayList internalCheckMissingOptionalPermissions() {
         ArrayList missingOptionalPermissions = new ArrayList();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return missingOptionalPermissions;
         }
 
@@ -278,7 +278,7 @@ public class NuoRuntimePermissions {
 
     private ArrayList internalCheckMissingSpecialCasePermissions() {
         ArrayList missingSpecialCasePermissions = new ArrayList();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return missingSpecialCasePermissions;
         }
 
@@ -330,8 +330,8 @@ public class NuoRuntimePermissions {
 
                 // The reason string is looked up by the last segment of the group name, e.g.
                 // "android.permission-group.CAMERA" gives "permission_reason_camera".
-                String camelCaseName = groupString.substring(lastIndex + 1);
-                String lowerCaseName = camelCaseName.toLowerCase();
+                String groupLastSegment = groupString.substring(lastIndex + 1);
+                String lowerCaseName = groupLastSegment.toLowerCase();
                 int permissionReasonStringId = mActivity.getResources().getIdentifier("permission_reason_" + lowerCaseName, "string", mActivity.getApplicationInfo().packageName);
 
                 // Several permissions in the same group produce a single paragraph.
@@ -398,7 +398,7 @@ public class NuoRuntimePermissions {
 
     private boolean internalHasSystemWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -452,12 +452,12 @@ public class NuoRuntimePermissions {
      * The value passed in is used as the request code, so onActivityResult can recognise the
      * return from settings.
      */
-    private void internalShowAppPermissionsSettings(final int resultCode) {
+    private void internalShowAppPermissionsSettings(final int requestCode) {
         final Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
         // Opens this app's own details page.
         i.setData(Uri.parse("package:" + mActivity.getPackageName()));
-        mActivity.startActivityForResult(i, resultCode);
+        mActivity.startActivityForResult(i, requestCode);
     }
 
 

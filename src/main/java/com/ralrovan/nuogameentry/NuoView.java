@@ -2,6 +2,7 @@ package com.ralrovan.nuogameentry;
 
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLException;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
@@ -163,11 +164,11 @@ public class NuoView extends GLSurfaceView
 		int width = mContentScale == 1.0f ? mDisplayWidth : mWidth;
 		int height = mContentScale == 1.0f ? mDisplayHeight: mHeight;
 
-		// b receives the raw rows and bt the converted image; on a GLException bt stays all zero
-		// and a fully transparent bitmap is still published.
-		int b[] = new int[width * height];
-		int bt[] = new int[width * height];
-		IntBuffer ib = IntBuffer.wrap(b);
+		// glPixels receives the raw rows and bitmapPixels the converted image; on a GLException
+		// bitmapPixels stays all zero and a fully transparent bitmap is still published.
+		int glPixels[] = new int[width * height];
+		int bitmapPixels[] = new int[width * height];
+		IntBuffer ib = IntBuffer.wrap(glPixels);
 		((Buffer) ib).position(0);
 
 		try {
@@ -180,7 +181,6 @@ public class NuoView extends GLSurfaceView
 			int pix;
 			int pb;
 			int pr;
-			int pg;
 			int pa;
 			int heightMinusOne = height - 1;
 			for (int y = 0; y < height; y++){
@@ -189,11 +189,11 @@ public class NuoView extends GLSurfaceView
 					// Swaps bits 0-7 with bits 16-23 and keeps alpha and green, e.g. 0xFF332211
 					// becomes 0xFF112233. Rows are written bottom-up because GL row 0 is the
 					// bottom of the image.
-					pix = b[y * width + x];
+					pix = glPixels[y * width + x];
 					pb = (pix >> 16) & 0xff;
 					pr = (pix << 16) & 0x00ff0000;
 					pa = pix & 0xff00ff00;
-					bt[(heightMinusOne - y) * width + x] = pa | pr | pb;
+					bitmapPixels[(heightMinusOne - y) * width + x] = pa | pr | pb;
 				}
 			}
 		}
@@ -201,7 +201,7 @@ public class NuoView extends GLSurfaceView
 		{
 			Log.e("NUO", "gl.readPixels Exception: " + e);
 		}
-		setCurrentBitmap(Bitmap.createBitmap(bt, width, height, Bitmap.Config.ARGB_8888));
+		setCurrentBitmap(Bitmap.createBitmap(bitmapPixels, width, height, Bitmap.Config.ARGB_8888));
 	}
 
 
@@ -277,7 +277,7 @@ public class NuoView extends GLSurfaceView
 					if (NuoApplicationJNI.shouldExitMainLoop())
 					{
 						if (!mActivity.hasFinished())
-							mActivity.Finish(24534);
+							mActivity.Finish(NuoActivityGame.RESULT_CLOSED);
 					}
 					else
 					{
@@ -517,7 +517,7 @@ public class NuoView extends GLSurfaceView
 	
 	private static class ContextFactory implements GLSurfaceView.EGLContextFactory
 	{
-		private static int contextClientVersion = 12440; // EGL_CONTEXT_CLIENT_VERSION = 12440
+		private static int contextClientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
 		
 		public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig)
 		{
@@ -526,8 +526,7 @@ public class NuoView extends GLSurfaceView
 			checkEglError("Before eglCreateContext", egl);
 			// Requests an OpenGL ES 2 context; EGL_NONE ends the attribute list.
 			int[] attrib_list = {contextClientVersion, 2, EGL10.EGL_NONE };
-			EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-			return context;
+			return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
 		}
 
 		public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context)
@@ -600,17 +599,17 @@ public class NuoView extends GLSurfaceView
 			{
 				// A 24-bit request drops to 16 bits when no config reports exactly 24, and the
 				// chooser keeps the lowered value.
-				boolean b = false;
+				boolean found24BitDepth = false;
 				for (EGLConfig config : configs)
 				{
 					int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
 					if (d == DEPTH_BUFFER_24_BIT)
 					{
-						b = true;
+						found24BitDepth = true;
 						break;
 					}
 				}
-				if (!b)
+				if (!found24BitDepth)
 				{
 					mDepthSize = DEPTH_BUFFER_16_BIT;
 					NuoLog.log("Depth buffer format D24 is not supported, falling back to D16");
@@ -660,7 +659,7 @@ public class NuoView extends GLSurfaceView
 			return defaultValue;
 		}
 
-		private static int renderableTypeBit = 4; // EGL_OPENGL_ES2_BIT
+		private static int renderableTypeBit = EGL14.EGL_OPENGL_ES2_BIT;
 		
 		/**
 		 * Loose minimum of 4 bits per channel with ES2 support; exact sizes are enforced
