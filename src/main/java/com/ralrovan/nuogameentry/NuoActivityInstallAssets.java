@@ -273,8 +273,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 	    		// "assets/Data/a/b.pak" gives "/a/b.pak". java.io.File still resolves that under
 	    		// mDataDir.
 	    		final String[] splits = fileName.split("assets/Data");
-	    		final String desiredPartialPath = splits[splits.length - 1];
-	    		fileName = desiredPartialPath;
+	    		fileName = splits[splits.length - 1];
 	    		
 	    		final File newFile = new File (mDataDir, fileName);
 	    		
@@ -288,8 +287,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 	    		newFile.getParentFile().mkdirs();
 	    		newFile.setWritable(true);
 	    		
-	    		FileOutputStream fileoutputstream = null;
-	    		fileoutputstream = openFileSafely(newFile);
+	    		FileOutputStream outputStream = openFileSafely(newFile);
 	    		
 	    		int n;
 
@@ -300,9 +298,9 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 	    			{
 						break;
 					}
-	    			fileoutputstream.write( buffer, 0, n );
+	    			outputStream.write( buffer, 0, n );
 	    		}
-	    		fileoutputstream.close();
+	    		outputStream.close();
 	    		mProgressBar.setProgress(numFiles, totalFiles);
 	    	}
 	    	
@@ -581,10 +579,9 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 		{
 			case STATE_FAILED:
 			case STATE_INVALID_URL:
-				String errorMessage = object instanceof String ? (String) object : getString( R.string.installer_asset_file_download_failed);
+				final String message = object instanceof String ? (String) object : getString( R.string.installer_asset_file_download_failed);
 				mProgressBar.hide();
 	            final NuoActivityInstallAssets activity = this;
-	            final String message = errorMessage;
 	            runOnUiThread( new Runnable()
 	            {
 					public void run()
@@ -687,8 +684,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
           newFile.getParentFile().mkdirs();
           newFile.setWritable(true);
 
-          FileOutputStream fileoutputstream = null;
-          fileoutputstream = openFileSafely(newFile);
+          FileOutputStream outputStream = openFileSafely(newFile);
 
           int n;
           
@@ -699,9 +695,9 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
             {
               break;
             }
-            fileoutputstream.write( buffer, 0, n );
+            outputStream.write( buffer, 0, n );
           }
-          fileoutputstream.close();
+          outputStream.close();
         }
 
         zipInputStream.closeEntry();

@@ -72,17 +72,17 @@ public class NuoLocalNotification
     {
         NotificationManager notificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent = new Intent(LOCAL_NOTIFICATION_ACTION, null, mActivity, NotificationPublisher.class);
+        Intent notificationIntent = new Intent(LOCAL_NOTIFICATION_ACTION, null, mActivity, NotificationPublisher.class);
         // Only ids 64568 to 64587 (20 in all) are covered; anything scheduled past the 20th is
         // left untouched.
         for( int i = STARTING_AUTO_INCREMENT_ID; i < STARTING_AUTO_INCREMENT_ID+MAXIMUM_EXPECTED_NOTIFICATIONS; ++i )
         {
             notificationManager.cancel(NOTIFICATION_STRING_ID, i);
-            PendingIntent recurringDownload = PendingIntent.getBroadcast(mActivity, i, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            if( recurringDownload != null )
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            if( pendingIntent != null )
             {
-                alarmManager.cancel(recurringDownload);
-                recurringDownload.cancel();
+                alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
             }
         }
         autoIncrementId = STARTING_AUTO_INCREMENT_ID;

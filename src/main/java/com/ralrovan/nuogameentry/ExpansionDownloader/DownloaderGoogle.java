@@ -43,7 +43,7 @@ public class DownloaderGoogle implements IDownloaderClient, ExpansionDownloader 
         // Start the download service (if required)
         int startResult = DownloaderClientMarshaller
                 .startDownloadServiceIfRequired(mContext, pendingIntent, Service.class);
-        if (startResult == 0) {
+        if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
             mActionCallback.StateCallback(DownloaderCallback.State.STATE_FILE_ALREADY_EXISTS, null);
             return;
         }
@@ -99,18 +99,18 @@ public class DownloaderGoogle implements IDownloaderClient, ExpansionDownloader 
                 // Paused states
                 NuoLog.reportError(String.format("Cannot download google-expansion file because of the user preference. Code: %d\n",
                         Integer.valueOf(newState)), null);
-                String string = mContext.getString(
+                String pausedMessage = mContext.getString(
                         Helpers.getDownloaderStringResourceIDFromState(newState));
-                mActionCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, string);
+                mActionCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, pausedMessage);
                 break;
 
             default:
                 // Could not download file for some reason such as network or storage failure.
                 NuoLog.reportError(String.format("Error downloading google-expansion file. Code: %d\n",
                         Integer.valueOf(newState)), null);
-                String string2 = mContext.getString(
+                String errorMessage = mContext.getString(
                         Helpers.getDownloaderStringResourceIDFromState(newState));
-                mActionCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, string2);
+                mActionCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, errorMessage);
                 break;
         }
     }

@@ -79,13 +79,13 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
-        if ( arg0.length != 3 )
+    protected String doInBackground(String... params) {
+        if ( params.length != 3 )
             return "Requires arg1=url arg2=dstDir arg3=dstFilename";
 
         try {
-            this.mCallback.StateCallback( DownloaderCallback.State.STATE_FETCHING_URL, arg0[0] );
-            URL url = new URL(arg0[0]);
+            this.mCallback.StateCallback( DownloaderCallback.State.STATE_FETCHING_URL, params[0] );
+            URL url = new URL(params[0]);
 
             // open connection
             int responseCode = 0;
@@ -112,7 +112,7 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
             }
 
             // check response
-            if ( responseCode != 200 ) {
+            if ( responseCode != HttpURLConnection.HTTP_OK ) {
                 // no error message report. potential for invalid urls..
                 if (LOG_ENABLED)
                     NuoLog.log("HTTP Resonpose error " + Integer.toString(responseCode) + ": " + url.getPath() );
@@ -127,8 +127,8 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, String> {
 
             // download the file
             this.mInputStream = this.mConnection.getInputStream();
-            mDstFilePath = new File( arg0[1], arg0[2] );
-            mDstFilePathTmp = new File( arg0[1], arg0[2] + ".tmp" );
+            mDstFilePath = new File( params[1], params[2] );
+            mDstFilePathTmp = new File( params[1], params[2] + ".tmp" );
             mDstFilePathTmp.mkdirs();
 
             removeFile( mDstFilePathTmp );

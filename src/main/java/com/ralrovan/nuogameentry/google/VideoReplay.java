@@ -16,7 +16,7 @@ public class VideoReplay implements Videos.CaptureOverlayStateListener
         switch (overlayState) 
         {
             // State 4: the replay overlay was dismissed.
-            case 4:
+            case Videos.CAPTURE_OVERLAY_STATE_DISMISSED:
                 onReplayUIDismissed();
                 break;
         }

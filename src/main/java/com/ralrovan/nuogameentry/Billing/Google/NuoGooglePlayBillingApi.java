@@ -232,10 +232,10 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
             NuoBilling.mSingleton = new NuoGooglePlayBillingApi(activity, view);
     }
 
-    private static void printResponseCode(int requestCode) {
+    private static void printResponseCode(int responseCode) {
         if (!LOG_ENABLED) return;
 
-        NuoLog.log("INAPP - Java: RESPONSE_CODE(" + Integer.toString(requestCode) + "): " + getResponseCodeInfo(requestCode));
+        NuoLog.log("INAPP - Java: RESPONSE_CODE(" + Integer.toString(responseCode) + "): " + getResponseCodeInfo(responseCode));
     }
 
     @Override
