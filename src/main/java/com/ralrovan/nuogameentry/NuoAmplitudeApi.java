@@ -40,10 +40,10 @@ public class NuoAmplitudeApi {
 	}
 	
 	/** Send a custom named event with JSON properties */
-	public static void customEvent(final String string, final JSONObject eventProperties) {
+	public static void customEvent(final String eventType, final JSONObject eventProperties) {
 		// Unlike amplitudeConfigure, this method and those below do not check sAmplitudeIsRunning,
 		// so they run even before configuration.
-		a_2.a().a(string, eventProperties);
+		a_2.a().a(eventType, eventProperties);
 	}
 	
 	/** Will be called in the Activity's onPause() */
@@ -132,16 +132,16 @@ public class NuoAmplitudeApi {
 	}
 	
 	/** Reports a purchase event */
-	public static void purchaseEvent(final String purchaseName, final float callPrice, final int quantity) {
+	public static void purchaseEvent(final String purchaseName, final float price, final int quantity) {
 		final c_2 amplitude = a_2.a();
 		// The argument order here is quantity, then price, the reverse of this method's
 		// parameters.
-		amplitude.a(purchaseName, quantity, callPrice);
+		amplitude.a(purchaseName, quantity, price);
 	}
 	
 	/** Sets whether tracking is opted out */
-	public static void setOptOut(final boolean enabled) {
-		a_2.a().a(enabled);
+	public static void setOptOut(final boolean optOut) {
+		a_2.a().a(optOut);
 	}
 	
 }

@@ -74,8 +74,8 @@ public class NuoAnalytics {
 		NuoLeanplumApi.customEvent(event, parameters);
 	}
 	
-	public static void leanplumPurchaseEvent(String event, float price, int currency) {
-		NuoLeanplumApi.purchaseEvent(event, price, currency);
+	public static void leanplumPurchaseEvent(String event, float price, int quantity) {
+		NuoLeanplumApi.purchaseEvent(event, price, quantity);
 	}
 	
 	public static void disableLeanplum() {
@@ -102,8 +102,8 @@ public class NuoAnalytics {
 		NuoAdjustApi.trackCustomEvent(adjusToken);
 	}
 
-	public static void trackPurchaseEventAdjust(String adjusToken, float value, int currency) {
-		NuoAdjustApi.trackPurchaseEvent(adjusToken, value, currency);
+	public static void trackPurchaseEventAdjust(String adjusToken, float value, int quantity) {
+		NuoAdjustApi.trackPurchaseEvent(adjusToken, value, quantity);
 	}
 	
 	public static void disableAdjust() {
@@ -158,8 +158,8 @@ public class NuoAnalytics {
 		NuoAmplitudeApi.customEvent(eventType, eventProperties);
 	}
 	
-	public static void amplitudePurchaseEvent(String product, float quantity, int price) {
-		NuoAmplitudeApi.purchaseEvent(product, quantity, price);
+	public static void amplitudePurchaseEvent(String product, float price, int quantity) {
+		NuoAmplitudeApi.purchaseEvent(product, price, quantity);
 	}
 	
 	public static void disableAmplitude() {

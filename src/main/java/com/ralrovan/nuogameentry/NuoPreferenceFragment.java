@@ -51,12 +51,12 @@ public class NuoPreferenceFragment extends PreferenceFragment
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Holds the display width; each button takes half of it.
-        final int actionBarHeight = metrics.widthPixels;
+        final int displayWidth = metrics.widthPixels;
         LinearLayout buttonBar = new LinearLayout(getActivity());
         buttonBar.setOrientation(LinearLayout.HORIZONTAL);
         Button btnCancel = new Button(getActivity().getApplicationContext());
         btnCancel.setText(R.string.settings_button_cancel);
-        btnCancel.setWidth(actionBarHeight/2);
+        btnCancel.setWidth(displayWidth/2);
         buttonBar.addView(btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
         		@Override
@@ -68,7 +68,7 @@ public class NuoPreferenceFragment extends PreferenceFragment
         });
         Button btnApply = new Button(getActivity().getApplicationContext());
         btnApply.setText(R.string.settings_button_apply);
-        btnApply.setWidth(actionBarHeight/2);
+        btnApply.setWidth(displayWidth/2);
         buttonBar.addView(btnApply);
         btnApply.setOnClickListener(new View.OnClickListener() {
         		@Override
@@ -87,11 +87,11 @@ public class NuoPreferenceFragment extends PreferenceFragment
     public void removeGooglePlayGamesPreference()
     {
         PreferenceCategory generalSettingsCategory = (PreferenceCategory)findPreference("general_category");
-        CheckBoxPreference removePrefPreference = (CheckBoxPreference)findPreference("google_play");
+        CheckBoxPreference googlePlayPreference = (CheckBoxPreference)findPreference("google_play");
         
         // Either key may be absent from the loaded XML, in which case nothing is removed.
-        if( generalSettingsCategory != null && removePrefPreference != null ) {
-            generalSettingsCategory.removePreference(removePrefPreference);
+        if( generalSettingsCategory != null && googlePlayPreference != null ) {
+            generalSettingsCategory.removePreference(googlePlayPreference);
         }
     }
 }

@@ -107,12 +107,12 @@ public class NuoShare {
                             mSingleton.mActivity.getApplicationInfo().packageName);
 
                     // Stays empty when the title resource is missing.
-                    String sadBambiStr = "";
+                    String chooserTitle = "";
                     if (resId != 0) {
-                        sadBambiStr = mSingleton.mActivity.getString(resId);
+                        chooserTitle = mSingleton.mActivity.getString(resId);
                     }
 
-                    mSingleton.mActivity.startActivityForResult(Intent.createChooser(shareIntent, sadBambiStr), NUO_SHARE_INTENT_REQUEST_CODE);
+                    mSingleton.mActivity.startActivityForResult(Intent.createChooser(shareIntent, chooserTitle), NUO_SHARE_INTENT_REQUEST_CODE);
                 } else {
                     mSingleton.mbIsSharing = false;
                     NuoLog.reportError("NuoShare: Failed to handle intent action: " + shareIntent.getAction(), null);

@@ -34,7 +34,7 @@ class ResourceLookup {
 				return true;
 			}
 		}
-		catch (RuntimeException localRuntimeException) {
+		catch (RuntimeException e) {
 		}
 		// Errors are swallowed silently here, unlike in getResourceId.
 		return false;
@@ -66,12 +66,12 @@ class ResourceLookup {
 	}
 	
 	public final boolean getBoolean(String paramName) {
-	    boolean isValueSet = false;
+	    boolean value = false;
 	    int resId = getResourceId(paramName,"bool");
 	    if (resId != 0) {
-	    	isValueSet = this.resources.getBoolean(resId);
+	    	value = this.resources.getBoolean(resId);
 		}
 	    // A missing resource reads as false, the same as a stored false.
-	    return isValueSet;
+	    return value;
 	}
 }

@@ -162,7 +162,7 @@ public class TextField
 		});
 
 		// KEYBOARD EVENT LISTENER
-		TextView.OnEditorActionListener roomForEnterListener = new TextView.OnEditorActionListener()	{
+		TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener()	{
 			@Override
 			public boolean onEditorAction( TextView v, int actionId, KeyEvent event ) {
 				// The event that fires is an action, not a key
@@ -175,7 +175,7 @@ public class TextField
 			}
 		};
 
-		mTextEditField.setOnEditorActionListener( roomForEnterListener );
+		mTextEditField.setOnEditorActionListener( editorActionListener );
 		mInputFilter = new TextFilter( mTextEditField );
 
 		final View decorView = mActivity.getWindow().getDecorView();
@@ -251,7 +251,7 @@ public class TextField
 		}
 	}
 
-	private void internalOpen( final String string, final int posX, final int posY, final int width, final int height, final int mode, final boolean hidden ) {
+	private void internalOpen( final String text, final int posX, final int posY, final int width, final int height, final int mode, final boolean hidden ) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -283,12 +283,12 @@ public class TextField
 					break;
 				}
 
-				mTextEditField.setText( string );
+				mTextEditField.setText( text );
 				mTextEditField.setInputType( inputTypeFlags );
 				// IME_FLAG_NO_EXTRACT_UI stops landscape keyboards from covering the game with a
 				// fullscreen editor.
 				mTextEditField.setImeOptions( mTextEditField.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI );
-				mTextEditField.setText( string);
+				mTextEditField.setText( text);
 				mTextEditField.setEnabled( true );
 				mTextEditField.setVisibility( View.VISIBLE );
 				mTextEditField.setX(posX);
@@ -324,7 +324,7 @@ public class TextField
 				mTextEditField.selectAll();
 				
 				// Reported before mIsOpen is set, so the setup edits above send no change events.
-				keyboardTextEvent( 0, string );
+				keyboardTextEvent( 0, text );
 				
 				// Allow the the text field to be terminated
 				mIsOpen = true;
@@ -351,11 +351,11 @@ public class TextField
 	/**
 	 * The text watcher reports this as a change event while the field is open.
 	 */
-	private void internalSetText( final String string ) {
+	private void internalSetText( final String text ) {
 		mActivity.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
-				mTextEditField.setText( string );
+				mTextEditField.setText( text );
 			}
 		});
 	}

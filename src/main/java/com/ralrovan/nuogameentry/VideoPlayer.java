@@ -190,15 +190,15 @@ public class VideoPlayer {
 	}
 
 	public static boolean isVisible() {
-		boolean paramIsVisible;
+		boolean isVisible;
 		try {
-			paramIsVisible = mPlayer.internalIsVisible();
+			isVisible = mPlayer.internalIsVisible();
 		} catch ( NullPointerException e ) {
 			e.printStackTrace();
-			paramIsVisible = false;
+			isVisible = false;
 		}
 
-		return paramIsVisible;
+		return isVisible;
 	}
 
 	// Create Event
@@ -325,9 +325,7 @@ public class VideoPlayer {
 
 				// True marks the error as handled. False leaves it to the VideoView's default
 				// error handling.
-				boolean result = internalReattemptPlay();
-
-				return result;
+				return internalReattemptPlay();
 			}
 		} );
 

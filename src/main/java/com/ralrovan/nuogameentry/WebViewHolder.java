@@ -281,7 +281,7 @@ class WebViewHolder {
 
         // Incoming values are in content-scaled units. With scale 2.0, x=300 gives a translation
         // of 150.
-        float scaleFactor = 1.0f / (float)NuoApplicationJNI.getContentScale();
+        float scaleFactor = 1.0f / NuoApplicationJNI.getContentScale();
         webView.setTranslationX(x * scaleFactor);
         webView.setTranslationY(y * scaleFactor);
         lock.unlock();
@@ -344,15 +344,15 @@ class WebViewHolder {
           return;
         }
 
-        ViewGroup.LayoutParams layout = webView.getLayoutParams();
-        if (layout == null) {
+        ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
+        if (layoutParams == null) {
           return;
         }
-        float scaleFactor = 1.0f / (float)NuoApplicationJNI.getContentScale();
+        float scaleFactor = 1.0f / NuoApplicationJNI.getContentScale();
         // The cast truncates: width 301 at scale 2.0 becomes 150.
-        layout.width = (int)(width * scaleFactor);
-        layout.height = (int)(height * scaleFactor);
-        webView.setLayoutParams(layout);
+        layoutParams.width = (int)(width * scaleFactor);
+        layoutParams.height = (int)(height * scaleFactor);
+        webView.setLayoutParams(layoutParams);
         lock.unlock();
       }
     }
