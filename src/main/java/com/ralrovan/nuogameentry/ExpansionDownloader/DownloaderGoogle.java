@@ -98,7 +98,7 @@ public class DownloaderGoogle implements IDownloaderClient, ExpansionDownloader 
             case 14:
                 // Paused states
                 NuoLog.reportError(String.format("Cannot download google-expansion file because of the user preference. Code: %d\n",
-                        Integer.valueOf(newState)), null);
+                        newState), null);
                 String pausedMessage = mContext.getString(
                         Helpers.getDownloaderStringResourceIDFromState(newState));
                 mActionCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, pausedMessage);
@@ -107,7 +107,7 @@ public class DownloaderGoogle implements IDownloaderClient, ExpansionDownloader 
             default:
                 // Could not download file for some reason such as network or storage failure.
                 NuoLog.reportError(String.format("Error downloading google-expansion file. Code: %d\n",
-                        Integer.valueOf(newState)), null);
+                        newState), null);
                 String errorMessage = mContext.getString(
                         Helpers.getDownloaderStringResourceIDFromState(newState));
                 mActionCallback.StateCallback(DownloaderCallback.State.STATE_FAILED, errorMessage);

@@ -306,7 +306,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 
         try {
             mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(),
-                    Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    0, 0, 0);
         } catch (Exception e) {
             NuoLog.reportError("INAPP - Java: Something went wrong while starting a buy intent. userInfo: " + userInfo, e);
             return false;
